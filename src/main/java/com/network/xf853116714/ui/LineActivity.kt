@@ -209,6 +209,8 @@ class LineActivity : BaseActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == 10087) {
+            // The reload appends to the line's adapter, so its old rows go first.
+            lineAdapters.getOrNull(selectIndex)?.list?.clear()
             showLoading()
             val threadPool = Executors.newCachedThreadPool()
             val task = NodeListTask().executeOnExecutor(threadPool, this)

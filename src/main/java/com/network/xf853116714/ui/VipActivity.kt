@@ -949,6 +949,8 @@ class VipActivity : BaseActivity() {
             }
             return
         } else if (requestCode == 10087) {
+            // The reload inserts into the tab's adapter, so its old plans go first.
+            lineAdapters.getOrNull(selectIndex)?.getMList()?.clear()
             showLoading()
             ListTask().executeOnExecutor(Executors.newCachedThreadPool(), this)
         }
