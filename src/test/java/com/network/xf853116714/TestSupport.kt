@@ -27,3 +27,16 @@ fun <T> waitFor(what: String, done: () -> T?): T {
     }
     throw AssertionError("timed out waiting for $what")
 }
+
+/** The first TextView under [view] showing [text]. */
+fun findText(view: android.view.View, text: String): android.widget.TextView? {
+    if (view is android.widget.TextView && view.text.toString() == text) {
+        return view
+    }
+    if (view is android.view.ViewGroup) {
+        for (i in 0 until view.childCount) {
+            findText(view.getChildAt(i), text)?.let { return it }
+        }
+    }
+    return null
+}

@@ -6,6 +6,8 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.net.VpnService
 
+import java.net.InetAddress
+
 import com.network.xf853116714.extension.getDefaultDPreference
 import com.network.xf853116714.stub.ProxyCore
 import com.network.xf853116714.stub.TunDevice
@@ -51,7 +53,9 @@ class ProxyVpnService : VpnService() {
 
     private fun startCore() {
         val name = getDefaultDPreference(this).getPrefString("pref_v2ray_config_name", "")
-        val device = TunDevice(Builder().setSession(name).setMtu(1500).addAddress("10.10.0.2", 32).addRoute("0.0.0.0", 0).establish())
+        val builder = Builder().setSession(name).setMtu(1500)
+            .addAddress(InetAddress.getByName("10.10.0.2"), 32).addRoute(InetAddress.getByName("0.0.0.0"), 0)
+        val device = TunDevice(builder.establish())
         if (core.start(CommUrlApi.getLocalKV(this, "node_config"), device)) {
             tun = device
             MessageUtil.sendMsg2UI(this, 31, "")
