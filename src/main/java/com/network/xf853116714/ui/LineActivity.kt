@@ -209,8 +209,9 @@ class LineActivity : BaseActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == 10087) {
-            // The reload appends to the line's adapter, so its old rows go first.
-            lineAdapters.getOrNull(selectIndex)?.list?.clear()
+            // The reload appends to the line's adapter, so its old rows go first; the other lines'
+            // rows were made for the user before the login or upgrade, so they are fetched again too.
+            lineAdapters.forEach { it.list.clear() }
             showLoading()
             val threadPool = Executors.newCachedThreadPool()
             val task = NodeListTask().executeOnExecutor(threadPool, this)

@@ -949,8 +949,9 @@ class VipActivity : BaseActivity() {
             }
             return
         } else if (requestCode == 10087) {
-            // The reload inserts into the tab's adapter, so its old plans go first.
-            lineAdapters.getOrNull(selectIndex)?.getMList()?.clear()
+            // The reload inserts into the tab's adapter, so its old plans go first; the other tabs'
+            // plans were made for the user before the login, so they are fetched again too.
+            lineAdapters.forEach { it.getMList().clear() }
             showLoading()
             ListTask().executeOnExecutor(Executors.newCachedThreadPool(), this)
         }
