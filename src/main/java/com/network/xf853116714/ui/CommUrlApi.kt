@@ -259,8 +259,12 @@ object CommUrlApi {
         override fun doInBackground(vararg params: Context): String {
             val context = params[0]
             if (isLogin(context)) {
+                val token = getLocalKV(context, "user_token")
                 val result = getUserInfo(context)
-                updateUserInfo(context, result)
+                // a logout while the request ran stays a logout
+                if (getLocalKV(context, "user_token") == token) {
+                    updateUserInfo(context, result)
+                }
                 return result
             }
             val result = getInfo(context)
