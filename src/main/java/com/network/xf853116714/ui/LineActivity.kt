@@ -211,7 +211,7 @@ class LineActivity : BaseActivity() {
         if (requestCode == 10087) {
             // The reload appends to the line's adapter, so its old rows go first; the other lines'
             // rows were made for the user before the login or upgrade, so they are fetched again too.
-            lineAdapters.forEach { it.list.clear() }
+            lineAdapters.forEach { it.list.clear(); it.notifyDataSetChanged() }
             showLoading()
             val threadPool = Executors.newCachedThreadPool()
             val task = NodeListTask().executeOnExecutor(threadPool, this)

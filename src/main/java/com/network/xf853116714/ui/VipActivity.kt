@@ -951,7 +951,7 @@ class VipActivity : BaseActivity() {
         } else if (requestCode == 10087) {
             // The reload inserts into the tab's adapter, so its old plans go first; the other tabs'
             // plans were made for the user before the login, so they are fetched again too.
-            lineAdapters.forEach { it.getMList().clear() }
+            lineAdapters.forEach { it.getMList().clear(); it.notifyDataSetChanged() }
             showLoading()
             ListTask().executeOnExecutor(Executors.newCachedThreadPool(), this)
         }
