@@ -3,7 +3,6 @@ package com.network.xf853116714
 import android.app.AlertDialog
 import android.content.Intent
 import android.os.Looper
-import com.network.xf853116714.stub.BackendServer
 import com.network.xf853116714.ui.CommUrlApi
 import com.network.xf853116714.ui.ShareActivity
 import com.network.xf853116714.ui.default_backup_domain
@@ -12,7 +11,6 @@ import com.network.xf853116714.ui.lastCheckToken
 import com.network.xf853116714.ui.lastGetUpdate
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -21,26 +19,17 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
-class CommUrlApiTest {
-    private lateinit var server: BackendServer
-    private val app get() = RuntimeEnvironment.getApplication()
+class CommUrlApiTest : BackendTest() {
     private val userKeys = listOf("user_token", "user_level", "level_name", "user_endtime", "user_nick")
 
     @Before
     fun setUp() {
-        server = startBackend()
         lastGetUpdate = 0
         lastCheckToken = 0
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
     }
 
     private fun now() = (System.currentTimeMillis() / 1000).toInt()

@@ -2,16 +2,13 @@ package com.network.xf853116714
 
 import android.view.KeyEvent
 import com.network.xf853116714.extension.getDefaultDPreference
-import com.network.xf853116714.stub.BackendServer
 import com.network.xf853116714.ui.CommUrlApi
 import com.network.xf853116714.ui.MainActivity
 import com.network.xf853116714.ui.SplashActivity
 import com.network.xf853116714.ui.isRunningMain
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -19,19 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class LaunchTest {
-    lateinit var server: BackendServer
-
-    @Before
-    fun setUp() {
-        server = startBackend()
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-    }
-
+class LaunchTest : BackendTest() {
     @Test
     fun splashLoadsInfoUpdateAndNodeThenOpensMain() {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()

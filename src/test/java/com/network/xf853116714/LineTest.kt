@@ -4,10 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
-import android.widget.ListView
 import com.network.xf853116714.extension.getDefaultDPreference
-import com.network.xf853116714.stub.BackendServer
 import com.network.xf853116714.ui.CommUrlApi
 import com.network.xf853116714.ui.LineActivity
 import com.network.xf853116714.ui.LineItem
@@ -25,19 +22,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
-class LineTest {
-    private lateinit var server: BackendServer
-    private val app get() = RuntimeEnvironment.getApplication()
+class LineTest : BackendTest() {
     private val globalRows = listOf("日本 东京 免费", "香港 免费", "日本", "日本 东京 VIP1", "日本 大阪 免费", "美国")
 
     @Before
     fun setUp() {
-        server = startBackend()
         // keep the screen's periodic info refresh and update prompt out of these tests
         lastGetUpdate = (System.currentTimeMillis() / 1000).toInt()
         lastCheckToken = lastGetUpdate
@@ -46,7 +39,6 @@ class LineTest {
 
     @After
     fun tearDown() {
-        server.stop()
         lastGetUpdate = 0
         lastCheckToken = 0
     }
@@ -68,11 +60,8 @@ class LineTest {
 
     private fun item(line: LineActivity, name: String) = items(line).first { it.name == name }
 
-    private fun listView(view: View): ListView? = view as? ListView
-        ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { listView(g.getChildAt(it)) } }
-
     private fun tap(line: LineActivity, name: String) {
-        val list = listView(line.window.decorView)!!
+        val list = findList(line.window.decorView)!!
         val pos = rows(line).indexOf(name)
         list.performItemClick(list.adapter.getView(pos, null, list), pos, pos.toLong())
         shadowOf(Looper.getMainLooper()).idle()

@@ -2,39 +2,22 @@ package com.network.xf853116714
 
 import android.widget.EditText
 import android.widget.TextView
-import com.network.xf853116714.stub.BackendServer
 import com.network.xf853116714.ui.CommUrlApi
 import com.network.xf853116714.ui.LoginActivity
 import com.network.xf853116714.ui.WebActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-class LoginTest {
-    private lateinit var server: BackendServer
-    private val app get() = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun setUp() {
-        server = startBackend()
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-    }
-
+class LoginTest : BackendTest() {
     private fun open(): LoginActivity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
 
     private fun edit(login: LoginActivity, field: String): EditText =
@@ -46,8 +29,6 @@ class LoginTest {
     private fun tap(login: LoginActivity, text: String) = view(login, text).performClick()
 
     private fun toast(): String? = ShadowToast.getTextOfLatestToast()
-
-    private fun kv(key: String) = CommUrlApi.getLocalKV(app, key)
 
     private fun sendCode(login: LoginActivity, phone: String): TextView {
         tap(login, "手机登录")

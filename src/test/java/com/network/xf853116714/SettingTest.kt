@@ -2,8 +2,6 @@ package com.network.xf853116714
 
 import android.app.AlertDialog
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.ListView
 import com.network.xf853116714.ui.CommUrlApi
 import com.network.xf853116714.ui.ListAdapter
@@ -26,13 +24,10 @@ import org.robolectric.shadows.ShadowToast
 class SettingTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
-    private fun listView(view: View): ListView? = view as? ListView
-        ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { listView(g.getChildAt(it)) } }
-
     private fun openSettings(): ListView {
         val screen = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
-        return listView(screen.window.decorView)!!
+        return findList(screen.window.decorView)!!
     }
 
     private fun tap(list: ListView, pos: Int) {

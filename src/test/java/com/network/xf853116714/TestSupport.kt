@@ -1,9 +1,18 @@
 package com.network.xf853116714
 
+import android.app.Application
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ListView
+import android.widget.TextView
 import com.network.xf853116714.stub.BackendServer
+import com.network.xf853116714.ui.CommUrlApi
 import com.network.xf853116714.ui.default_backup_domain
 import com.network.xf853116714.ui.default_random_domain
+import org.junit.After
+import org.junit.Before
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Starts the stand-in backend and points the app's domains at it. */
@@ -12,6 +21,24 @@ fun startBackend(port: Int = 0): BackendServer {
     default_random_domain = arrayOf(server.baseUrl)
     default_backup_domain = arrayOf(server.baseUrl)
     return server
+}
+
+/** A test against the stand-in backend, which runs from before each test until after it. */
+abstract class BackendTest {
+    lateinit var server: BackendServer
+    val app: Application get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun startServer() {
+        server = startBackend()
+    }
+
+    @After
+    fun stopServer() {
+        server.stop()
+    }
+
+    fun kv(key: String) = CommUrlApi.getLocalKV(app, key)
 }
 
 /** Runs the main looper (where AsyncTask results land) until [done] holds, for at most 10 s. */
@@ -29,14 +56,18 @@ fun <T> waitFor(what: String, done: () -> T?): T {
 }
 
 /** The first TextView under [view] showing [text]. */
-fun findText(view: android.view.View, text: String): android.widget.TextView? {
-    if (view is android.widget.TextView && view.text.toString() == text) {
+fun findText(view: View, text: String): TextView? {
+    if (view is TextView && view.text.toString() == text) {
         return view
     }
-    if (view is android.view.ViewGroup) {
+    if (view is ViewGroup) {
         for (i in 0 until view.childCount) {
             findText(view.getChildAt(i), text)?.let { return it }
         }
     }
     return null
 }
+
+/** The first ListView under [view]. */
+fun findList(view: View): ListView? = view as? ListView
+    ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findList(g.getChildAt(it)) } }

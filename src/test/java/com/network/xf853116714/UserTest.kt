@@ -6,7 +6,6 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
-import com.network.xf853116714.stub.BackendServer
 import com.network.xf853116714.ui.CommUrlApi
 import com.network.xf853116714.ui.ListItem
 import com.network.xf853116714.ui.UserActivity
@@ -14,37 +13,19 @@ import com.network.xf853116714.ui.VipActivity
 import com.network.xf853116714.ui.WebActivity
 import java.text.SimpleDateFormat
 import java.util.Date
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-class UserTest {
-    private lateinit var server: BackendServer
-    private val app get() = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun setUp() {
-        server = startBackend()
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-    }
-
+class UserTest : BackendTest() {
     private fun open(): UserActivity = Robolectric.buildActivity(UserActivity::class.java).setup().get()
-
-    private fun kv(key: String) = CommUrlApi.getLocalKV(app, key)
 
     private fun loginAs(account: String, level: Int, endtime: Long) {
         CommUrlApi.doRegister(app, account, "", "secret99")

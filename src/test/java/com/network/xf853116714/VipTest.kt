@@ -3,53 +3,31 @@ package com.network.xf853116714
 import android.app.Activity
 import android.app.AlertDialog
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.ListView
-import com.network.xf853116714.stub.BackendServer
 import com.network.xf853116714.ui.CommUrlApi
 import com.network.xf853116714.ui.LoginActivity
 import com.network.xf853116714.ui.VipActivity
 import com.network.xf853116714.ui.VipAdapter
 import com.network.xf853116714.ui.WebViewActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
-class VipTest {
-    private lateinit var server: BackendServer
-    private val app get() = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun setUp() {
-        server = startBackend()
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-    }
-
+class VipTest : BackendTest() {
     /** Registers and stores the session as LoginActivity does; returns the account. */
     private fun logIn(): String {
         CommUrlApi.updateUserInfo(app, CommUrlApi.doRegister(app, "buyer01", "", "secret01"))
         return "buyer01"
     }
 
-    private fun list(vip: VipActivity): ListView = listIn(vip.window.decorView)!!
-
-    private fun listIn(view: View): ListView? = view as? ListView
-        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { listIn(group.getChildAt(it)) } }
+    private fun list(vip: VipActivity): ListView = findList(vip.window.decorView)!!
 
     /** Opens the screen and waits for the first tab's plans. */
     private fun open(): VipActivity {
