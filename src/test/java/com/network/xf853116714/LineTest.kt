@@ -118,9 +118,12 @@ class LineTest : BackendTest() {
         assertEquals("", CommUrlApi.getLocalKV(app, "area_id"))
 
         logIn("linetest03")
+        val shown = MainThreadList<LineItem>()
+        line.lineAdapters[0].list = shown
         shadowOf(line).receiveResult(login.intent, Activity.RESULT_OK, null)
         loaded(line)
         assertEquals(globalRows, rows(line))
+        assertFalse("the shown rows changed off the main thread", shown.changedOffMain)
         assertEquals(1, item(line, "日本 东京 免费").enable)
     }
 

@@ -71,3 +71,12 @@ fun findText(view: View, text: String): TextView? {
 /** The first ListView under [view]. */
 fun findList(view: View): ListView? = view as? ListView
     ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findList(g.getChildAt(it)) } }
+
+/** A list that notes a change made off the main thread, where a ListView showing it throws on its next layout. */
+class MainThreadList<T> : ArrayList<T>() {
+    @Volatile var changedOffMain = false
+    private fun note() { changedOffMain = changedOffMain || Looper.myLooper() != Looper.getMainLooper() }
+    override fun add(element: T): Boolean = super.add(element).also { note() }
+    override fun add(index: Int, element: T) = super.add(index, element).also { note() }
+    override fun addAll(elements: Collection<T>): Boolean = super.addAll(elements).also { note() }
+}

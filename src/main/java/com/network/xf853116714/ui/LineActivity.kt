@@ -42,6 +42,7 @@ class LineActivity : BaseActivity() {
     private lateinit var indicator: TextView
     var selectIndex: Int = 0
     private lateinit var loading_node_bg: FrameLayout
+    private lateinit var objectAnimator: ObjectAnimator
 
     fun getLocalKV(context: Context, key: String): String {
         val pref = context.getSharedPreferences("com.sub.shaowsocks", Context.MODE_PRIVATE)
@@ -335,6 +336,8 @@ class LineActivity : BaseActivity() {
         lateinit var _this: LineActivity
         lateinit var context: Context
         lateinit var jsonObj: JSONObject
+        var index = 0
+        var rows = ArrayList<LineItem>(0)
 
         override fun onPreExecute() {
         }
@@ -355,9 +358,10 @@ class LineActivity : BaseActivity() {
         }
 
         fun getNodeList(context: Context): String {
-            // Items are fetched for the line at selectIndex and appended to that line's adapter.
-            // The result string is only passed on to onPostExecute.
-            var nodeList = CommUrlApi.getNodeList(context,_this.lines[_this.selectIndex].action)
+            // Items are fetched for the line at selectIndex and collected in rows, which
+            // onPostExecute appends to that line's adapter on the main thread.
+            index = _this.selectIndex
+            var nodeList = CommUrlApi.getNodeList(context,_this.lines[index].action)
 
             if (nodeList.length > 0) {
                 try {
@@ -433,17 +437,17 @@ class LineActivity : BaseActivity() {
                         if (item.open == 1) {
                             item.open = 1
                             item.state = 1
-                            _this.lineAdapters[_this.selectIndex].addData(item)
+                            rows.add(item)
                             for (j in 0..(item.childs.size - 1)) {
-                                _this.lineAdapters[_this.selectIndex].addData(item.childs[j])
+                                rows.add(item.childs[j])
                             }
                         } else {
                             if (item.open == 2) {
                                 for (j in 0..(item.childs.size - 1)) {
-                                    _this.lineAdapters[_this.selectIndex].addData(item.childs[j])
+                                    rows.add(item.childs[j])
                                 }
                             } else {
-                                _this.lineAdapters[_this.selectIndex].addData(item)
+                                rows.add(item)
                             }
                         }
 
@@ -463,8 +467,9 @@ class LineActivity : BaseActivity() {
         }
 
         override fun onPostExecute(result: String) {
-            // The list is shown with the adapter of the current selection, filled in
-            // doInBackground.
+            // The fetched line's adapter gets its rows here, then the list is shown with the
+            // adapter of the current selection.
+            _this.lineAdapters[index].list.addAll(rows)
             _this.setAdapter(_this.selectIndex)
             _this.hideLoading()
         }
@@ -502,7 +507,7 @@ class LineActivity : BaseActivity() {
         imgView.setImageResource(R.drawable.loading)
         //创建一个执行动画的对象
         //参数1：动画的对象，参数2:动画的类型，参数3，4:开始角度，结束角度
-        var objectAnimator = ObjectAnimator.ofFloat(imgView, "rotation", 0f, 360f)
+        objectAnimator = ObjectAnimator.ofFloat(imgView, "rotation", 0f, 360f)
         //指定动画执行时间
         objectAnimator.duration = 5000
         //-1代表无限循环
@@ -601,6 +606,11 @@ class LineActivity : BaseActivity() {
 
         CommUrlApi.getMyInfoInterval(this)
         CommUrlApi.getUpdateInterval(this)
+    }
+
+    override fun onDestroy() {
+        objectAnimator.cancel()
+        super.onDestroy()
     }
 
     override fun onBackPressed() {
