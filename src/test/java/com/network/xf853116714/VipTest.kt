@@ -8,8 +8,11 @@ import com.network.xf853116714.ui.CommUrlApi
 import com.network.xf853116714.ui.LoginActivity
 import com.network.xf853116714.ui.VipActivity
 import com.network.xf853116714.ui.VipAdapter
+import com.network.xf853116714.ui.VipItem
+import com.network.xf853116714.stub.BackendServer
 import com.network.xf853116714.ui.WebViewActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -18,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import java.lang.management.ManagementFactory
 
 @RunWith(RobolectricTestRunner::class)
 class VipTest : BackendTest() {
@@ -54,6 +58,10 @@ class VipTest : BackendTest() {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    private fun names(vip: VipActivity, tab: Int) = vip.lineAdapters[tab].getMList().map { it.getName() }
+
+    private val gold = listOf("黄金会员 月卡（限时特惠）", "黄金会员 季卡", "黄金会员 年卡")
+
     private fun payUrl(plan: Int) = server.baseUrl + "/pay?plan=$plan&token=" + CommUrlApi.getLocalKV(app, "user_token") +
         "&code=" + CommUrlApi.getLocalKV(app, "code") + "&weixin=0&alipay=0"
 
@@ -62,7 +70,7 @@ class VipTest : BackendTest() {
         logIn()
         val vip = open()
         assertTrue(findText(vip.window.decorView, "黄金会员") != null && findText(vip.window.decorView, "钻石会员") != null)
-        assertEquals(listOf("黄金会员 月卡（限时特惠）", "黄金会员 季卡", "黄金会员 年卡"), vip.lineAdapters[0].getMList().map { it.getName() })
+        assertEquals(gold, names(vip, 0))
 
         tapPlan(vip, 1)
         val pay = shadowOf(vip).nextStartedActivityForResult
@@ -125,9 +133,13 @@ class VipTest : BackendTest() {
         assertEquals(10087, shadowOf(vip).nextStartedActivityForResult.requestCode)
 
         logIn()
+        val shown = MainThreadList<VipItem>()
+        vip.lineAdapters[0].setList(shown)
         shadowOf(vip).receiveResult(login.intent, Activity.RESULT_OK, null)
         waitFor("plans reloaded") { vip.lineAdapters[0].count > 0 && !findText(vip.window.decorView, "载入中...")!!.isShown }
         assertEquals(3, vip.lineAdapters[0].count)
+        // UpdateUI walks the shown list on the main thread every 50 ms
+        assertFalse("the shown plans changed off the main thread", shown.changedOffMain)
 
         findText(vip.window.decorView, "我的订单")!!.performClick()
         val orders = shadowOf(vip).nextStartedActivityForResult
@@ -155,5 +167,42 @@ class VipTest : BackendTest() {
         tapPlan(diamond, 1)
         confirm("您已是更高等级的会员")
         assertNull(shadowOf(diamond).nextStartedActivityForResult)
+    }
+
+    @Test
+    fun plansStayWithTheirTabWhenTheTabChangesDuringAFetch() {
+        logIn()
+        // the backend answers nothing while its lock is held here
+        val lock = BackendServer::class.java.getDeclaredField("lock").also { it.isAccessible = true }.get(server)
+        val vip = synchronized(lock) {
+            val vip = Robolectric.buildActivity(VipActivity::class.java).setup().get()
+            waitFor("the first tab's request at the backend") {
+                ManagementFactory.getThreadMXBean().dumpAllThreads(false, false).any { it.lockInfo?.identityHashCode == System.identityHashCode(lock) }
+            }
+            findText(vip.window.decorView, "钻石会员")!!.performClick()
+            vip
+        }
+        waitFor("both tabs") { vip.lineAdapters.all { it.count > 0 } && !findText(vip.window.decorView, "载入中...")!!.isShown }
+        assertEquals(gold, names(vip, 0))
+        assertEquals(listOf("钻石会员 月卡（即将开抢）", "钻石会员 年卡"), names(vip, 1))
+    }
+
+    @Test
+    fun theFetchReplacesCachedPlans() {
+        logIn()
+        CommUrlApi.setLocalKV(app, "vip_cache_0", """{"result":[{"id":99,"ps":{"title":"旧套餐"}}]}""")
+        val vip = open()
+        waitFor("fresh plans") { vip.lineAdapters[0].count >= 3 }
+        assertEquals(gold, names(vip, 0))
+    }
+
+    @Test
+    fun closingTheScreenStopsItsCountdown() {
+        val screen = Robolectric.buildActivity(VipActivity::class.java).setup()
+        val vip = screen.get()
+        screen.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(200)
+        assertFalse("the 50 ms tick still fires", vip.timer_handler.hasMessages(101))
     }
 }

@@ -44,6 +44,7 @@ class VipActivity : BaseActivity() {
     private var segWidth = 0f
     private var segHeight = 0f
     private var loading = 0
+    private lateinit var animator_: ObjectAnimator
     var selectIndex = 0
     var _position = 0
     var timer = Timer()
@@ -629,10 +630,10 @@ class VipActivity : BaseActivity() {
         loading_node_bg.addView(_view, layoutParams)
         var _loading = ImageView(this)
         _loading.setImageResource(R.drawable.loading)
-        var animator_ = ObjectAnimator.ofFloat(_loading, "rotation", *floatArrayOf(0.0f, 360.0f))
+        animator_ = ObjectAnimator.ofFloat(_loading, "rotation", *floatArrayOf(0.0f, 360.0f))
         animator_.setDuration(5000)
-        // The spin lasts for the activity's life, one turn per 5000 ms, including while the
-        // overlay is hidden.
+        // The spin lasts until onDestroy, one turn per 5000 ms, including while the overlay is
+        // hidden.
         animator_.repeatCount = ValueAnimator.INFINITE
         animator_.start()
         layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
@@ -657,14 +658,15 @@ class VipActivity : BaseActivity() {
     }
 
     /**
-     * Loads the selected tab's plans. doInBackground reads lines[selectIndex] and parses the
-     * response on the worker thread. onPostExecute runs on the main thread, shows whichever tab is
-     * selected at that moment, and always hides the loading overlay.
+     * Loads the selected tab's plans. doInBackground reads lines[selectIndex] and fetches on the
+     * worker thread. onPostExecute runs on the main thread, parses the response into the fetched
+     * tab, shows whichever tab is selected at that moment, and always hides the loading overlay.
      */
     class ListTask : AsyncTask<Context, Void, String>() {
         lateinit var context : Context
         lateinit var jsonObj : JSONObject
         lateinit var _this : VipActivity
+        var index = 0
         fun getLocalKV(context: Context, key : String) : String {
             val sp = context.getSharedPreferences("com.sub.shaowsocks", Context.MODE_PRIVATE)
             return sp.getString(key, "")!!
@@ -676,15 +678,12 @@ class VipActivity : BaseActivity() {
             editor.commit()
         }
         /**
-         * An empty response leaves the adapter untouched, but the string is still returned so
-         * onPostExecute runs.
+         * Fetches the plans of the tab selected now, which index keeps for onPostExecute.
          */
         fun getVipList(context: Context) : String {
-            val action_str = _this.lines[_this.selectIndex].getAction()
+            index = _this.selectIndex
+            val action_str = _this.lines[index].getAction()
             val action = CommUrlApi.getAction(context, action_str)
-            if (action.length > 0) {
-                _this.parseVipList(action)
-            }
             return action
         }
         /**
@@ -700,6 +699,10 @@ class VipActivity : BaseActivity() {
         }
         override fun onPostExecute(result: String)  {
             Log.e("TAG", "VipTask onPostExecute")
+            // An empty response leaves the adapter untouched.
+            if (result.length > 0) {
+                _this.parseVipList(result, index)
+            }
             _this.setAdapter(_this.selectIndex)
             _this.hideLoading()
         }
@@ -754,8 +757,8 @@ class VipActivity : BaseActivity() {
         selectIndex = index
         // A tab that already has items is shown at once with no fetch. An empty tab shows cached
         // text from "vip_cache_<index>" if there is any, otherwise the loading overlay, and in
-        // both cases starts a fresh fetch. An exception in this block is printed and dropped, so a
-        // failing cache parse stops before the fetch starts.
+        // both cases starts a fresh fetch. A failing cache parse is printed and dropped, and the
+        // fetch still starts.
         try {
             var adapter = lineAdapters.get(index)
             if (adapter.getCount() > 0) {
@@ -764,7 +767,11 @@ class VipActivity : BaseActivity() {
                 var cacheVipKey = "vip_cache_" + _this.selectIndex
                 val vipCacheData = CommUrlApi.getLocalKV(this, cacheVipKey)
                 if (vipCacheData != "") {
-                    _this.parseVipList(vipCacheData)
+                    try {
+                        _this.parseVipList(vipCacheData)
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                    }
                     _this.setAdapter(_this.selectIndex)
                 } else {
                     showLoading()
@@ -777,11 +784,11 @@ class VipActivity : BaseActivity() {
     }
 
     /**
-     * Parses one tab's plan list into lineAdapters[selectIndex] and tags each item with that
-     * index. Returns false only when the text is not a JSON object. A "result" that is not an
-     * array, an element without "ps", or a non-numeric number field throws instead.
+     * Parses one tab's plan list into lineAdapters[index], replacing what it held, and tags each
+     * item with that index. Returns false only when the text is not a JSON object. A "result"
+     * that is not an array, an element without "ps", or a non-numeric number field throws instead.
      */
-    fun parseVipList(str: String) : Boolean {
+    fun parseVipList(str: String, index: Int = selectIndex) : Boolean {
         var mObject : JSONObject
         try {
             mObject = JSONObject(str)
@@ -789,13 +796,14 @@ class VipActivity : BaseActivity() {
             e.printStackTrace()
             return false
         }
+        lineAdapters[index].getMList().clear()
         // A missing or empty "result" counts as success with no items added.
         if (mObject.has("result") && mObject.get("result").toString() != "") {
             val array : JSONArray = mObject.get("result") as JSONArray
             for (i in 0..array.length() - 1) {
                 val mObjectIn : JSONObject = array.get(i) as JSONObject
                 val vip : VipItem = VipItem()
-                vip.setTypeindex(_this.selectIndex)
+                vip.setTypeindex(index)
                 if (mObjectIn.has("id")) {
                     vip.setId(mObjectIn.get("id").toString().toInt())
                 }
@@ -845,7 +853,7 @@ class VipActivity : BaseActivity() {
                 if (mObjectInIn.has("right_desc")) {
                     vip.setRight_desc(mObjectInIn.get("right_desc").toString())
                 }
-                lineAdapters[_this.selectIndex].addData(i, vip)
+                lineAdapters[index].addData(i, vip)
             }
         }
         return true
@@ -935,6 +943,12 @@ class VipActivity : BaseActivity() {
         timer.schedule(task, 0, 50)
     }
 
+    override fun onDestroy() {
+        timer.cancel()
+        animator_.cancel()
+        super.onDestroy()
+    }
+
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         Log.e("TAG", "requestCode : " + requestCode.toString() + ", resultCode : " + resultCode.toString())
         // Any return under 10086 (plan page) asks whether payment finished, whatever resultCode
@@ -949,8 +963,8 @@ class VipActivity : BaseActivity() {
             }
             return
         } else if (requestCode == 10087) {
-            // The reload inserts into the tab's adapter, so its old plans go first; the other tabs'
-            // plans were made for the user before the login, so they are fetched again too.
+            // Every tab's plans were made for the user before the login, so all are emptied; the
+            // selected tab is fetched again now and the others when they are next selected.
             lineAdapters.forEach { it.getMList().clear(); it.notifyDataSetChanged() }
             showLoading()
             ListTask().executeOnExecutor(Executors.newCachedThreadPool(), this)
