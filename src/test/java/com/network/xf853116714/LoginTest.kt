@@ -1,5 +1,6 @@
 package com.network.xf853116714
 
+import android.os.Looper
 import android.widget.EditText
 import android.widget.TextView
 import com.network.xf853116714.ui.CommUrlApi
@@ -181,5 +182,17 @@ class LoginTest : BackendTest() {
         val page = shadowOf(login).nextStartedActivity
         assertEquals(WebActivity::class.java.name, page.component!!.className)
         assertEquals(server.baseUrl + "/forgot", page.getStringExtra("url"))
+    }
+
+    @Test
+    fun closingTheScreenStopsItsCountdown() {
+        val screen = Robolectric.buildActivity(LoginActivity::class.java).setup()
+        val login = screen.get()
+        sendCode(login, "13800138000")
+        screen.pause().stop().destroy()
+        val left = login.remain_tick
+        Thread.sleep(1100)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("the countdown still ticks", left, login.remain_tick)
     }
 }

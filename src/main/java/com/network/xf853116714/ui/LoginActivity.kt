@@ -51,6 +51,7 @@ class LoginActivity : BaseActivity() {
     private lateinit var lineTip : TextView
     private lateinit var loading_node_bg :FrameLayout
     private lateinit var _progress_tip_text: TextView
+    private lateinit var anim_refresh: ObjectAnimator
     var task: TimerTask = object : TimerTask() {
         // 该方法会在子线程中调用，因此不能操作UI
         override fun run() {
@@ -871,9 +872,9 @@ class LoginActivity : BaseActivity() {
 
         var iv_refresh = ImageView(this)
         iv_refresh.setImageResource(R.drawable.loading)
-        // The rotation repeats forever, even while the overlay is hidden; one turn takes 5
-        // seconds.
-        var anim_refresh = ObjectAnimator.ofFloat(iv_refresh, "rotation", 0F, 360F)
+        // The rotation repeats until onDestroy, even while the overlay is hidden; one turn takes
+        // 5 seconds.
+        anim_refresh = ObjectAnimator.ofFloat(iv_refresh, "rotation", 0F, 360F)
         anim_refresh.duration = 5000
         anim_refresh.repeatCount = ValueAnimator.INFINITE
         anim_refresh.start()
@@ -999,6 +1000,12 @@ class LoginActivity : BaseActivity() {
         }else{
             selectedItem(0)
         }
+    }
+
+    override fun onDestroy() {
+        timer.cancel()
+        anim_refresh.cancel()
+        super.onDestroy()
     }
 
     /**
