@@ -3,13 +3,16 @@ package com.network.xf853116714
 import android.content.ClipboardManager
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
+import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
+import android.widget.TextView
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.ReaderException
@@ -17,6 +20,8 @@ import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 import com.network.xf853116714.ui.CommUrlApi
 import com.network.xf853116714.ui.ShareActivity
+import com.network.xf853116714.ui.default_backup_domain
+import com.network.xf853116714.ui.default_random_domain
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,6 +32,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.io.ByteArrayOutputStream
+import java.io.IOException
 
 @RunWith(RobolectricTestRunner::class)
 class ShareTest : BackendTest() {
@@ -85,9 +92,20 @@ class ShareTest : BackendTest() {
         val centre = qr.getPixel(qr.width / 2, qr.height / 2)
         assertTrue("logo in the middle", centre != Color.BLACK && centre != Color.WHITE)
 
+        // the gallery fails on the first image (its storage is full) and takes the second
+        val media = shadowOf(share.contentResolver)
+        val gallery = ByteArrayOutputStream()
+        media.setNextDatabaseIdForInserts(0)
+        media.registerOutputStream(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), object : ByteArrayOutputStream() {
+            override fun close() = throw IOException("no space left on device")
+        })
+        media.registerOutputStream(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "2"), gallery)
+        tap(share, "保存二维码")
+        assertEquals("二维码保存失败", ShadowToast.getTextOfLatestToast())
         tap(share, "保存二维码")
         assertEquals("二维码已保存到相册", ShadowToast.getTextOfLatestToast())
-        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, shadowOf(app.contentResolver).insertStatements.single().uri)
+        val saved = gallery.toByteArray()
+        assertEquals(server.baseUrl + "/redirect?code=" + code, qrText(BitmapFactory.decodeByteArray(saved, 0, saved.size)))
 
         tap(share, "复制链接")
         assertEquals(CommUrlApi.getLocalKV(app, "api_share_text") + " " + server.baseUrl + "/redirect?code=" + code, clipboard())
@@ -147,5 +165,27 @@ class ShareTest : BackendTest() {
         tap(share, "绑定推荐人")
         toast("您已绑定过推荐人")
         assertEquals("", CommUrlApi.getLocalKV(app, "recomm_code"))
+    }
+
+    @Test
+    fun bindAnswerThatIsNotJsonStillClearsTheOverlay() {
+        device("device-a")
+        val share = open()
+        // a page, not the API, answers (as behind a captive portal)
+        default_random_domain = arrayOf(server.baseUrl + "/download?")
+        default_backup_domain = default_random_domain
+        referrerField(share).setText("ABCDEF")
+        tap(share, "绑定推荐人")
+        val overlay = findText(share.window.decorView, "提交中..")!!.parent.parent as View
+        waitFor("overlay gone") { overlay.visibility == View.GONE }
+    }
+
+    @Test
+    fun rulesWithoutColorsStillShow() {
+        device("device-a")
+        val share = open()
+        CommUrlApi.setLocalKV(app, "colors", "")
+        share.UpdateRules()
+        assertTrue(all(share.window.decorView, TextView::class.java).count { it.text.toString() == "邀请人数" } == 2)
     }
 }

@@ -381,7 +381,7 @@ class ShareActivity : BaseActivity() {
         myRecommEdit.setTextSize(14f)
         myRecommEdit.setGravity(Gravity.CENTER_VERTICAL)
         myRecommEdit.setSingleLine()
-        myRecommEdit.inputType = InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS
+        myRecommEdit.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS
         myRecommEdit.setPadding(40, 0, 0, 0)
         var myRecommEdit_Params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT , FrameLayout.LayoutParams.WRAP_CONTENT)
         myRecommEdit_Params.setMargins(0, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, top_margin  , resources.displayMetrics).toInt(), 0, 0)
@@ -550,7 +550,7 @@ class ShareActivity : BaseActivity() {
                 // The size is fixed at 250 × 250 px, regardless of screen density.
                 var qrCode = QRCodeUtil.createQRImage(api_share,250,250,singlrBitmap,imgPath)
 
-                MediaStore.Images.Media.insertImage(
+                val saved = MediaStore.Images.Media.insertImage(
                     contentResolver,
                     qrCode,
                     "IMG_" + System.currentTimeMillis(),
@@ -558,7 +558,7 @@ class ShareActivity : BaseActivity() {
                 )
                 Toast.makeText(
                     this@ShareActivity,
-                    "二维码已保存到相册",
+                    if (saved != null) "二维码已保存到相册" else "二维码保存失败",
                     Toast.LENGTH_SHORT
                 ).show()
             }
@@ -630,8 +630,14 @@ class ShareActivity : BaseActivity() {
         CommUrlApi.getUpdateInterval(context)
     }
 
+    override fun onDestroy() {
+        animator.cancel()
+        super.onDestroy()
+    }
+
     private lateinit var  loading_node_bg: FrameLayout
     private lateinit var  _progress_tip_text: TextView
+    private lateinit var  animator: ObjectAnimator
     fun showLoading(str: String){
         _progress_tip_text.text = str
         loading_node_bg.setVisibility(View.VISIBLE)
@@ -673,9 +679,9 @@ class ShareActivity : BaseActivity() {
 
         var progress_bar_bg = ImageView(this)
         progress_bar_bg.setImageResource(R.drawable.loading)
-        // One full turn every 5 s, repeating forever. The animation starts here even though the
-        // layer is hidden.
-        var animator = ObjectAnimator.ofFloat(progress_bar_bg, "rotation", 0f, 360f)
+        // One full turn every 5 s, repeating until onDestroy. The animation starts here even though
+        // the layer is hidden.
+        animator = ObjectAnimator.ofFloat(progress_bar_bg, "rotation", 0f, 360f)
         animator.duration = 5000
         animator.repeatCount = ValueAnimator.INFINITE
         animator.start()
@@ -734,6 +740,7 @@ class ShareActivity : BaseActivity() {
                         jsonObj = JSONObject(result)
                     } catch (e: JSONException) {
                         e.printStackTrace()
+                        _this.hideLoading()
                         return
                     }
                     if(jsonObj.get("code").toString() != ""){
@@ -789,7 +796,7 @@ class ShareActivity : BaseActivity() {
 
         if (rules != "") {
             var jsArr = JSONArray(rules)
-            var jsArr_color = JSONArray(colors)
+            var jsArr_color = if (colors != "") JSONArray(colors) else JSONArray()
 
             if(jsArr.length() > 0){
                 val display_width_dp = resources.displayMetrics.widthPixels/resources.displayMetrics.density
@@ -889,7 +896,7 @@ class ShareActivity : BaseActivity() {
                     CommUrlApi.setLocalKV(context , "rules",jsonObj.get("rules").toString())
                 }
 
-                if(jsonObj.get("colors").toString() != ""){
+                if(jsonObj.optString("colors") != ""){
                     CommUrlApi.setLocalKV(context , "colors",jsonObj.get("colors").toString())
                 }
 
