@@ -157,6 +157,7 @@ class UserActivity : BaseActivity() {
                 Color.parseColor("#FFFFFF").withAlpha(35)
             )
         shape.setStroke(1, Color.parseColor("#FFFFFF").withAlpha(64))
+        levelName.background = shape
 
         val vipImage = ImageView(this)
         vipImage.setImageResource(R.drawable.vip1)

@@ -29,6 +29,7 @@ import java.lang.ref.WeakReference
 class WebViewActivity : BaseActivity() {
 
     private  lateinit var  loading_node_bg:FrameLayout
+    private  lateinit var  rotation_animation: ObjectAnimator
     fun loading_layout(){
         var screen_width = resources.displayMetrics.widthPixels/resources.displayMetrics.density
         var screen_height = resources.displayMetrics.heightPixels/resources.displayMetrics.density
@@ -54,7 +55,7 @@ class WebViewActivity : BaseActivity() {
         //loading menu icon
         var  loading_menu_icon = ImageView(this)
         loading_menu_icon.setImageResource(R.drawable.loading)
-        val  rotation_animation = ObjectAnimator.ofFloat(loading_menu_icon, "rotation", 0f, 360f)
+        rotation_animation = ObjectAnimator.ofFloat(loading_menu_icon, "rotation", 0f, 360f)
         rotation_animation.setDuration(5000)
         rotation_animation.repeatCount = ObjectAnimator.INFINITE
         rotation_animation.start()
@@ -179,6 +180,11 @@ class WebViewActivity : BaseActivity() {
         showLoading()
     }
 
+    override fun onDestroy() {
+        rotation_animation.cancel()
+        super.onDestroy()
+    }
+
     class MyWebViewClient(activity: WebViewActivity) : WebViewClient() {
         private val activityRef = WeakReference(activity)
 
@@ -237,7 +243,11 @@ class WebViewActivity : BaseActivity() {
                     context.startActivity(intent)
                 } catch (e: ActivityNotFoundException) {
                     // 如果无法通过 scheme 启动，尝试直接打开原始 URL
-                    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                    try {
+                        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                    } catch (e: ActivityNotFoundException) {
+                        Toast.makeText(context, "启动支付宝失败，请尝试其他支付方式", Toast.LENGTH_LONG).show()
+                    }
                 }
             } else {
                 // 如果没有找到 scheme 参数，直接打开原始 URL
