@@ -186,6 +186,7 @@ class ShareTest : BackendTest() {
         val share = open()
         CommUrlApi.setLocalKV(app, "colors", "")
         share.UpdateRules()
-        assertTrue(all(share.window.decorView, TextView::class.java).count { it.text.toString() == "邀请人数" } == 2)
+        // the table RulesTask built on opening, and the one built again without colours
+        assertEquals(2, all(share.window.decorView, TextView::class.java).count { it.text.toString() == "邀请人数" })
     }
 }
