@@ -14,6 +14,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.ReaderException
 import com.google.zxing.common.HybridBinarizer
@@ -73,7 +74,8 @@ class ShareTest : BackendTest() {
         bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
         val image = BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels)))
         return try {
-            QRCodeReader().decode(image).text
+            // the image is a generated code, not a photo of one
+            QRCodeReader().decode(image, mapOf(DecodeHintType.PURE_BARCODE to true)).text
         } catch (e: ReaderException) {
             null
         }
