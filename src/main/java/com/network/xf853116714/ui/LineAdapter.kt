@@ -4,7 +4,6 @@ import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.text.TextUtils
-import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -16,6 +15,8 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import com.network.xf853116714.R
+
+import com.network.xf853116714.extension.dp
 
 import java.util.ArrayList
 
@@ -56,13 +57,13 @@ class LineAdapter(val context: Context) : BaseAdapter() {
         val layout = FrameLayout(context)
 
         val gradientDrawable = GradientDrawable()
-        gradientDrawable.cornerRadius = dp(12f).toFloat()
+        gradientDrawable.cornerRadius = context.dp(12f).toFloat()
         gradientDrawable.setColor(Color.parseColor("#FFFFFF").withAlpha(25))
         val card = FrameLayout(context)
         card.background = gradientDrawable
-        val cardParams = FrameLayout.LayoutParams(dp(WIDTH * 0.88f - indent), dp(50f))
-        cardParams.topMargin = dp(10f)
-        cardParams.leftMargin = dp(WIDTH * 0.06f + indent)
+        val cardParams = FrameLayout.LayoutParams(context.dp(WIDTH * 0.88f - indent), context.dp(50f))
+        cardParams.topMargin = context.dp(10f)
+        cardParams.leftMargin = context.dp(WIDTH * 0.06f + indent)
         layout.addView(card, cardParams)
 
         val name = TextView(context)
@@ -72,8 +73,8 @@ class LineAdapter(val context: Context) : BaseAdapter() {
         name.setTextColor(Color.parseColor("#FFFFFF"))
         name.textSize = 15f
         name.gravity = Gravity.CENTER_VERTICAL
-        val nameParams = FrameLayout.LayoutParams(dp(WIDTH * 0.6f), MATCH_PARENT)
-        nameParams.leftMargin = dp(20f)
+        val nameParams = FrameLayout.LayoutParams(context.dp(WIDTH * 0.6f), MATCH_PARENT)
+        nameParams.leftMargin = context.dp(20f)
         card.addView(name, nameParams)
 
         if (item.childs.isNotEmpty()) {
@@ -82,18 +83,15 @@ class LineAdapter(val context: Context) : BaseAdapter() {
             state.setTextColor(Color.parseColor("#FFFFFF").withAlpha(128))
             state.textSize = 13f
             val stateParams = FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.RIGHT or Gravity.CENTER_VERTICAL)
-            stateParams.rightMargin = dp(20f)
+            stateParams.rightMargin = context.dp(20f)
             card.addView(state, stateParams)
         } else if (item.enable == 0) {
             val crown = ImageView(context)
             crown.setImageResource(R.drawable.crown)
-            val crownParams = FrameLayout.LayoutParams(dp(24f), dp(24f), Gravity.RIGHT or Gravity.CENTER_VERTICAL)
-            crownParams.rightMargin = dp(20f)
+            val crownParams = FrameLayout.LayoutParams(context.dp(24f), context.dp(24f), Gravity.RIGHT or Gravity.CENTER_VERTICAL)
+            crownParams.rightMargin = context.dp(20f)
             card.addView(crown, crownParams)
         }
         return layout
     }
-
-    private fun dp(value: Float): Int =
-        TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, context.resources.displayMetrics).toInt()
 }

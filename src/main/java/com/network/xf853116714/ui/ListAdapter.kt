@@ -3,7 +3,6 @@ package com.network.xf853116714.ui
 import android.content.Context
 import android.graphics.Color
 import android.text.TextUtils
-import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -13,6 +12,8 @@ import android.widget.BaseAdapter
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
+
+import com.network.xf853116714.extension.dp
 
 import java.util.ArrayList
 
@@ -38,14 +39,14 @@ class ListAdapter(val context: Context) : BaseAdapter() {
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val item = mList[position]
         val layout = FrameLayout(context)
-        layout.layoutParams = AbsListView.LayoutParams(MATCH_PARENT, dp(60f))
+        layout.layoutParams = AbsListView.LayoutParams(MATCH_PARENT, context.dp(60f))
 
         val resId = context.resources.getIdentifier(item.icon, "drawable", context.packageName)
         if (resId != 0) {
             val icon = ImageView(context)
             icon.setImageResource(resId)
-            val iconParams = FrameLayout.LayoutParams(dp(24f), dp(24f), Gravity.LEFT or Gravity.CENTER_VERTICAL)
-            iconParams.leftMargin = dp(20f)
+            val iconParams = FrameLayout.LayoutParams(context.dp(24f), context.dp(24f), Gravity.LEFT or Gravity.CENTER_VERTICAL)
+            iconParams.leftMargin = context.dp(20f)
             layout.addView(icon, iconParams)
         }
 
@@ -57,12 +58,9 @@ class ListAdapter(val context: Context) : BaseAdapter() {
         name.textSize = 15f
         name.gravity = Gravity.CENTER_VERTICAL
         val nameParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
-        nameParams.leftMargin = dp(56f)
-        nameParams.rightMargin = dp(20f)
+        nameParams.leftMargin = context.dp(56f)
+        nameParams.rightMargin = context.dp(20f)
         layout.addView(name, nameParams)
         return layout
     }
-
-    private fun dp(value: Float): Int =
-        TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, context.resources.displayMetrics).toInt()
 }

@@ -8,7 +8,6 @@ import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.net.VpnService
 import android.os.Bundle
-import android.util.TypedValue
 import android.view.Gravity
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
@@ -16,6 +15,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import com.network.xf853116714.R
+import com.network.xf853116714.extension.dp
 import com.network.xf853116714.extension.getDefaultDPreference
 import com.network.xf853116714.util.MessageUtil
 import com.network.xf853116714.util.Utils
@@ -40,8 +40,6 @@ class MainActivity : BaseActivity() {
             }
         }
     }
-
-    fun dp(value: Float): Int = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, resources.displayMetrics).toInt()
 
     fun button(text: String, top: Float, width: Float, onClick: () -> Unit): TextView {
         val btn = TextView(this)

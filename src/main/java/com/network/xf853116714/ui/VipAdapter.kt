@@ -5,7 +5,6 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.drawable.GradientDrawable
 import android.text.TextUtils
-import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -13,6 +12,8 @@ import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.BaseAdapter
 import android.widget.FrameLayout
 import android.widget.TextView
+
+import com.network.xf853116714.extension.dp
 
 import java.util.ArrayList
 
@@ -51,16 +52,16 @@ class VipAdapter(val context: Context) : BaseAdapter() {
         val layout = FrameLayout(context)
 
         val gradientDrawable = GradientDrawable()
-        gradientDrawable.cornerRadius = dp(16f).toFloat()
+        gradientDrawable.cornerRadius = context.dp(16f).toFloat()
         gradientDrawable.setColor(Color.parseColor("#FFFFFF").withAlpha(25))
         val card = FrameLayout(context)
         card.background = gradientDrawable
-        val cardParams = FrameLayout.LayoutParams(dp(WIDTH * 0.88f), dp(96f))
-        cardParams.topMargin = dp(12f)
-        cardParams.leftMargin = dp(WIDTH * 0.06f)
+        val cardParams = FrameLayout.LayoutParams(context.dp(WIDTH * 0.88f), context.dp(96f))
+        cardParams.topMargin = context.dp(12f)
+        cardParams.leftMargin = context.dp(WIDTH * 0.06f)
         layout.addView(card, cardParams)
 
-        val leftWidth = dp(WIDTH * 0.55f)
+        val leftWidth = context.dp(WIDTH * 0.55f)
         card.addView(label(item.getName(), 16f, Color.parseColor("#FFFFFF")), params(leftWidth, Gravity.LEFT, 12f))
         card.addView(label(item.getMid_desc(), 13f, Color.parseColor("#FFFFFF").withAlpha(128)), params(leftWidth, Gravity.LEFT, 40f))
         val promo = label(if (item.getIsprom() == 1) item.getInsale_desc() else "", 12f, Color.parseColor("#FF6B6B"))
@@ -93,14 +94,11 @@ class VipAdapter(val context: Context) : BaseAdapter() {
      */
     private fun params(width: Int, side: Int, top: Float): FrameLayout.LayoutParams {
         val layoutParams = FrameLayout.LayoutParams(width, WRAP_CONTENT, side or Gravity.TOP)
-        layoutParams.topMargin = dp(top)
-        layoutParams.leftMargin = dp(16f)
-        layoutParams.rightMargin = dp(16f)
+        layoutParams.topMargin = context.dp(top)
+        layoutParams.leftMargin = context.dp(16f)
+        layoutParams.rightMargin = context.dp(16f)
         return layoutParams
     }
-
-    private fun dp(value: Float): Int =
-        TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, context.resources.displayMetrics).toInt()
 
     /**
      * Attached as the row's tag; holds the promo countdown text view.
