@@ -2,8 +2,6 @@ package com.network.xf853116714
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import com.network.xf853116714.ui.MainActivity
 import com.network.xf853116714.ui.SplashActivity
@@ -34,25 +32,14 @@ class AppLauncher {
         val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
         waitFor("the line name") { main.lineName.text.isNotEmpty() }
         println("main screen:")
-        printTexts(main.window.decorView)
         val root = main.window.decorView
+        allViews(root, TextView::class.java).filter { it.text.isNotEmpty() }.forEach { println("  " + it.text) }
         val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
         val file = File("target/main-screen.png")
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("screenshot: " + file.absolutePath)
         server.stop()
-    }
-
-    private fun printTexts(view: View) {
-        if (view is TextView && view.text.isNotEmpty()) {
-            println("  " + view.text)
-        }
-        if (view is ViewGroup) {
-            for (i in 0 until view.childCount) {
-                printTexts(view.getChildAt(i))
-            }
-        }
     }
 
     companion object {

@@ -9,7 +9,6 @@ import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
@@ -64,11 +63,6 @@ class ShareTest : BackendTest() {
 
     private fun clipboard() = (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.toString()
 
-    private fun <T : View> all(view: View, type: Class<T>): List<T> {
-        val found = if (type.isInstance(view)) listOf(type.cast(view)) else listOf()
-        return if (view is ViewGroup) found + (0 until view.childCount).flatMap { all(view.getChildAt(it), type) } else found
-    }
-
     private fun qrText(bitmap: Bitmap): String? {
         val pixels = IntArray(bitmap.width * bitmap.height)
         bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
@@ -81,15 +75,15 @@ class ShareTest : BackendTest() {
         }
     }
 
-    private fun referrerField(share: ShareActivity) = all(share.window.decorView, EditText::class.java).first { it.hint == "对方推广码" }
+    private fun referrerField(share: ShareActivity) = allViews(share.window.decorView, EditText::class.java).first { it.hint == "对方推广码" }
 
     @Test
     fun shareCodeQrAndLinks() {
         val code = device("device-a")
         val share = open()
         val root = share.window.decorView
-        assertTrue(all(root, EditText::class.java).any { it.text.toString() == code })
-        val qr = all(root, ImageView::class.java).mapNotNull { (it.drawable as? BitmapDrawable)?.bitmap }.first { qrText(it) != null }
+        assertTrue(allViews(root, EditText::class.java).any { it.text.toString() == code })
+        val qr = allViews(root, ImageView::class.java).mapNotNull { (it.drawable as? BitmapDrawable)?.bitmap }.first { qrText(it) != null }
         assertEquals(server.baseUrl + "/redirect?code=" + code, qrText(qr))
         val centre = qr.getPixel(qr.width / 2, qr.height / 2)
         assertTrue("logo in the middle", centre != Color.BLACK && centre != Color.WHITE)
@@ -189,6 +183,6 @@ class ShareTest : BackendTest() {
         CommUrlApi.setLocalKV(app, "colors", "")
         share.UpdateRules()
         // the table RulesTask built on opening, and the one built again without colours
-        assertEquals(2, all(share.window.decorView, TextView::class.java).count { it.text.toString() == "邀请人数" })
+        assertEquals(2, allViews(share.window.decorView, TextView::class.java).count { it.text.toString() == "邀请人数" })
     }
 }

@@ -55,22 +55,17 @@ fun <T> waitFor(what: String, done: () -> T?): T {
     throw AssertionError("timed out waiting for $what")
 }
 
-/** The first TextView under [view] showing [text]. */
-fun findText(view: View, text: String): TextView? {
-    if (view is TextView && view.text.toString() == text) {
-        return view
-    }
-    if (view is ViewGroup) {
-        for (i in 0 until view.childCount) {
-            findText(view.getChildAt(i), text)?.let { return it }
-        }
-    }
-    return null
+/** [view] and every view under it that is a [type], parents before their children. */
+fun <T : View> allViews(view: View, type: Class<T>): List<T> {
+    val found = if (type.isInstance(view)) listOf(type.cast(view)) else listOf()
+    return if (view is ViewGroup) found + (0 until view.childCount).flatMap { allViews(view.getChildAt(it), type) } else found
 }
 
+/** The first TextView under [view] showing [text]. */
+fun findText(view: View, text: String): TextView? = allViews(view, TextView::class.java).firstOrNull { it.text.toString() == text }
+
 /** The first ListView under [view]. */
-fun findList(view: View): ListView? = view as? ListView
-    ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findList(g.getChildAt(it)) } }
+fun findList(view: View): ListView? = allViews(view, ListView::class.java).firstOrNull()
 
 /** A list that notes a change made off the main thread, where a ListView showing it throws on its next layout. */
 class MainThreadList<T> : ArrayList<T>() {

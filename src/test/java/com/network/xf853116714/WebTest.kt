@@ -3,8 +3,6 @@ package com.network.xf853116714
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.ImageView
@@ -28,23 +26,11 @@ class WebTest {
 
     private fun host(): Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
 
-    private fun <T : View> find(view: View, type: Class<T>, test: (T) -> Boolean = { true }): T? {
-        if (type.isInstance(view) && test(type.cast(view))) {
-            return type.cast(view)
-        }
-        if (view is ViewGroup) {
-            for (i in 0 until view.childCount) {
-                find(view.getChildAt(i), type, test)?.let { return it }
-            }
-        }
-        return null
-    }
+    private fun webView(page: Activity) = allViews(page.window.decorView, WebView::class.java).first()
 
-    private fun webView(page: Activity) = find(page.window.decorView, WebView::class.java)!!
-
-    private fun tapBack(page: Activity) = find(page.window.decorView, ImageView::class.java) {
+    private fun tapBack(page: Activity) = allViews(page.window.decorView, ImageView::class.java).first {
         shadowOf(it.drawable).createdFromResId == R.drawable.back
-    }!!.performClick()
+    }.performClick()
 
     private fun openForResult(open: (Activity) -> Unit, requestCode: Int): WebViewActivity {
         val host = host()
