@@ -65,7 +65,7 @@ class CommUrlApiTest : BackendTest() {
         assertEquals(recent, lastCheckToken)
         lastCheckToken = now() - 301
         CommUrlApi.getMyInfoInterval(app)
-        waitFor("device info") { CommUrlApi.getLocalKV(app, "code").length == 6 }
+        waitFor("device info") { kv("code").length == 6 }
         assertTrue(lastCheckToken >= now() - 1)
     }
 
@@ -81,20 +81,20 @@ class CommUrlApiTest : BackendTest() {
     @Test
     fun updateInfoAndUserInfoStoreOnlyJsonBodies() {
         CommUrlApi.updateInfo(app, CommUrlApi.getInfo(app))
-        val code = CommUrlApi.getLocalKV(app, "code")
+        val code = kv("code")
         assertEquals(6, code.length)
-        assertEquals(server.baseUrl + "/redirect?code=" + code, CommUrlApi.getLocalKV(app, "api_share_url"))
-        assertEquals(2, JSONArray(CommUrlApi.getLocalKV(app, "api_vips")).length())
+        assertEquals(server.baseUrl + "/redirect?code=" + code, kv("api_share_url"))
+        assertEquals(2, JSONArray(kv("api_vips")).length())
 
         CommUrlApi.updateUserInfo(app, register())
-        assertEquals(listOf("1", "免费用户", "0", "member01"), userKeys.drop(1).map { CommUrlApi.getLocalKV(app, it) })
+        assertEquals(listOf("1", "免费用户", "0", "member01"), userKeys.drop(1).map { kv(it) })
         assertTrue(CommUrlApi.isLogin(app))
 
-        val before = (userKeys + "code").map { CommUrlApi.getLocalKV(app, it) }
+        val before = (userKeys + "code").map { kv(it) }
         CommUrlApi.updateInfo(app, "<html>502 Bad Gateway</html>")
         CommUrlApi.updateUserInfo(app, "<html>502 Bad Gateway</html>")
         CommUrlApi.updateUserInfo(app, "")
-        assertEquals(before, (userKeys + "code").map { CommUrlApi.getLocalKV(app, it) })
+        assertEquals(before, (userKeys + "code").map { kv(it) })
     }
 
     @Test
@@ -108,9 +108,9 @@ class CommUrlApiTest : BackendTest() {
     @Test
     fun logoutClearsTheUser() {
         CommUrlApi.updateUserInfo(app, register())
-        assertTrue(userKeys.all { CommUrlApi.getLocalKV(app, it) != "" })
+        assertTrue(userKeys.all { kv(it) != "" })
         CommUrlApi.logout(app)
-        assertEquals(userKeys.map { "" }, userKeys.map { CommUrlApi.getLocalKV(app, it) })
+        assertEquals(userKeys.map { "" }, userKeys.map { kv(it) })
         assertFalse(CommUrlApi.isLogin(app))
     }
 

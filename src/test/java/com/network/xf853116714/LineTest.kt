@@ -80,10 +80,10 @@ class LineTest : BackendTest() {
         val line = open()
         tap(line, "日本 大阪 免费")
         waitFor("screen closed") { line.isFinishing }
-        assertEquals("202", CommUrlApi.getLocalKV(app, "area_id"))
-        assertEquals("日本 大阪 免费", CommUrlApi.getLocalKV(app, "area_name"))
-        assertEquals("2", CommUrlApi.getLocalKV(app, "country_id"))
-        assertTrue(CommUrlApi.getLocalKV(app, "node_config").contains("jp3.nodes.example"))
+        assertEquals("202", kv("area_id"))
+        assertEquals("日本 大阪 免费", kv("area_name"))
+        assertEquals("2", kv("country_id"))
+        assertTrue(kv("node_config").contains("jp3.nodes.example"))
         assertEquals("日本 大阪 免费", getDefaultDPreference(app).getPrefString("pref_v2ray_config_name", ""))
     }
 
@@ -115,7 +115,7 @@ class LineTest : BackendTest() {
         val login = shadowOf(line).nextStartedActivityForResult
         assertEquals(LoginActivity::class.java.name, login.intent.component!!.className)
         assertEquals(10087, login.requestCode)
-        assertEquals("", CommUrlApi.getLocalKV(app, "area_id"))
+        assertEquals("", kv("area_id"))
 
         logIn("linetest03")
         val shown = MainThreadList<LineItem>()
@@ -141,7 +141,7 @@ class LineTest : BackendTest() {
         val vip = shadowOf(line).nextStartedActivityForResult
         assertEquals(VipActivity::class.java.name, vip.intent.component!!.className)
         assertEquals(10087, vip.requestCode)
-        assertEquals("", CommUrlApi.getLocalKV(app, "area_id"))
+        assertEquals("", kv("area_id"))
         assertFalse(line.isFinishing)
 
         server.setLevel("linetest04", 2, System.currentTimeMillis() / 1000 + 86400)
@@ -162,6 +162,6 @@ class LineTest : BackendTest() {
         tap(line, "香港 免费")
         loaded(line)
         assertFalse(line.isFinishing)
-        assertEquals("", CommUrlApi.getLocalKV(app, "node_config"))
+        assertEquals("", kv("node_config"))
     }
 }

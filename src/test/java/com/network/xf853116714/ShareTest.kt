@@ -41,7 +41,7 @@ class ShareTest : BackendTest() {
     private fun device(id: String): String {
         CommUrlApi.setLocalKV(app, "device_id", id)
         CommUrlApi.updateInfo(app, CommUrlApi.getInfo(app))
-        return CommUrlApi.getLocalKV(app, "code")
+        return kv("code")
     }
 
     /** Opens the screen and waits for its info and rules requests (the counts are cleared to see the refresh). */
@@ -104,7 +104,7 @@ class ShareTest : BackendTest() {
         assertEquals(server.baseUrl + "/redirect?code=" + code, qrText(BitmapFactory.decodeByteArray(saved, 0, saved.size)))
 
         tap(share, "复制链接")
-        assertEquals(CommUrlApi.getLocalKV(app, "api_share_text") + " " + server.baseUrl + "/redirect?code=" + code, clipboard())
+        assertEquals(kv("api_share_text") + " " + server.baseUrl + "/redirect?code=" + code, clipboard())
         tap(share, "复制推广码")
         assertEquals(code, clipboard())
     }
@@ -138,7 +138,7 @@ class ShareTest : BackendTest() {
         field.setText(other)
         tap(share, "绑定推荐人")
         toast("绑定成功")
-        assertEquals(other, CommUrlApi.getLocalKV(app, "recomm_code"))
+        assertEquals(other, kv("recomm_code"))
         assertFalse(field.isEnabled)
         tap(share, "绑定推荐人")
         assertEquals("您已绑定推荐人！", ShadowToast.getTextOfLatestToast())
@@ -160,7 +160,7 @@ class ShareTest : BackendTest() {
         referrerField(share).setText(third)
         tap(share, "绑定推荐人")
         toast("您已绑定过推荐人")
-        assertEquals("", CommUrlApi.getLocalKV(app, "recomm_code"))
+        assertEquals("", kv("recomm_code"))
     }
 
     @Test

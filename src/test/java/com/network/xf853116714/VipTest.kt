@@ -62,8 +62,8 @@ class VipTest : BackendTest() {
 
     private val gold = listOf("黄金会员 月卡（限时特惠）", "黄金会员 季卡", "黄金会员 年卡")
 
-    private fun payUrl(plan: Int) = server.baseUrl + "/pay?plan=$plan&token=" + CommUrlApi.getLocalKV(app, "user_token") +
-        "&code=" + CommUrlApi.getLocalKV(app, "code") + "&weixin=0&alipay=0"
+    private fun payUrl(plan: Int) = server.baseUrl + "/pay?plan=$plan&token=" + kv("user_token") +
+        "&code=" + kv("code") + "&weixin=0&alipay=0"
 
     @Test
     fun buyAPlanThenRefreshAfterThePaymentPage() {
@@ -82,8 +82,8 @@ class VipTest : BackendTest() {
         shadowOf(vip).receiveResult(pay.intent, Activity.RESULT_OK, null)
         confirm("是否已完成订单支付?")
         assertTrue(vip.isFinishing)
-        waitFor("info refreshed") { CommUrlApi.getLocalKV(app, "level_name") == "免费用户" }
-        assertEquals("1", CommUrlApi.getLocalKV(app, "user_level"))
+        waitFor("info refreshed") { kv("level_name") == "免费用户" }
+        assertEquals("1", kv("user_level"))
     }
 
     @Test
@@ -144,8 +144,8 @@ class VipTest : BackendTest() {
         findText(vip.window.decorView, "我的订单")!!.performClick()
         val orders = shadowOf(vip).nextStartedActivityForResult
         assertEquals(10088, orders.requestCode)
-        assertEquals(server.baseUrl + "/orders?token=" + CommUrlApi.getLocalKV(app, "user_token") +
-            "&code=" + CommUrlApi.getLocalKV(app, "code"), orders.intent.getStringExtra("url"))
+        assertEquals(server.baseUrl + "/orders?token=" + kv("user_token") +
+            "&code=" + kv("code"), orders.intent.getStringExtra("url"))
     }
 
     @Test
