@@ -41,7 +41,7 @@ class SplashActivity : BaseActivity() {
     /**
      * Always returns yyyy-MM-dd, so both branches give the same text.
      */
-    fun getToady(): String {
+    fun getToday(): String {
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             SimpleDateFormat("yyyy-MM-dd").format(Date())
         } else {
@@ -84,7 +84,7 @@ class SplashActivity : BaseActivity() {
         if (!isRunningMain) {
             // Records the first-run date only once and never overwrites it.
             if (getInstallTime(context) == "") {
-                setInstallTime(context, getToady())
+                setInstallTime(context, getToday())
             }
 
             // Each flag is reset to "0" on every launch and set to "1" only when its step returns
@@ -124,7 +124,7 @@ class SplashActivity : BaseActivity() {
             var userToken = CommUrlApi.getLocalKV(this.context, "user_token")
             // With a stored user token it fetches user info, otherwise general info. An empty
             // response counts as failure and nothing is stored.
-            if (userToken != null && userToken != "") {
+            if (userToken != "") {
                 val infoStr = CommUrlApi.getUserInfo(this.context)
                 if (infoStr != "") {
                     CommUrlApi.updateUserInfo(this.context, infoStr)
