@@ -56,7 +56,7 @@ class QSTileService : TileService() {
         // Registered on every start of listening and paired with the unregister in
         // onStopListening. Unregistering a receiver that was never registered throws
         // IllegalArgumentException.
-        registerReceiver(mMsgReceive, IntentFilter("com.network.xf853116714.action.activity"))
+        registerReceiver(mMsgReceive, IntentFilter(MessageUtil.ACTION_ACTIVITY))
         // ask the service for its current state
         MessageUtil.sendMsg2Service(this, 1, "")
     }
@@ -69,8 +69,7 @@ class QSTileService : TileService() {
 
     override fun onClick() {
         super.onClick()
-        val qstile = qsTile
-        when (qstile.state) {
+        when (qsTile.state) {
             Tile.STATE_ACTIVE -> {
                 Utils.stopVService(this)
             }
