@@ -34,8 +34,8 @@ class LineActivity : BaseActivity() {
     /**
      * Both stay 0 until head_layout sets them to 110dp and 40dp.
      */
-    private var segWidth: Float = 0.toFloat()
-    private var segHeight: Float = 0.toFloat()
+    private var segWidth: Float = 0f
+    private var segHeight: Float = 0f
 
     private lateinit var head_bg: FrameLayout
     private lateinit var lineTip: TextView
@@ -70,17 +70,16 @@ class LineActivity : BaseActivity() {
         segWidth = 110f
         segHeight = 40f
 
-        val window = getWindow()
-        window.getDecorView().setBackgroundColor(Color.parseColor("#FFFFFF"))
+        window.decorView.setBackgroundColor(Color.parseColor("#FFFFFF"))
 
         head_bg = FrameLayout(this)
-        val rlLP0 = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        rlLP0.gravity = Gravity.LEFT
-        rlLP0.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, statusBarHeight, resources.displayMetrics).toInt()
-        rlLP0.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, screenWidth, resources.displayMetrics).toInt()
+        val headParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        headParams.gravity = Gravity.LEFT
+        headParams.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, statusBarHeight, resources.displayMetrics).toInt()
+        headParams.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, screenWidth, resources.displayMetrics).toInt()
         // The header is 40dp of segment plus 28dp, so 68dp below the status bar.
-        rlLP0.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (segHeight + 28), resources.displayMetrics).toInt()
-        addContentView(head_bg, rlLP0)
+        headParams.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (segHeight + 28), resources.displayMetrics).toInt()
+        addContentView(head_bg, headParams)
 
         var btn_back = ImageView(this)
         btn_back.setImageResource(R.drawable.back)
@@ -89,13 +88,13 @@ class LineActivity : BaseActivity() {
                 finish()
             }
         })
-        val rlLP1 = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        rlLP1.gravity = Gravity.LEFT
-        rlLP1.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (statusBarHeight + 16), resources.displayMetrics).toInt()
-        rlLP1.leftMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20f, resources.displayMetrics).toInt()
-        rlLP1.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 36f, resources.displayMetrics).toInt()
-        rlLP1.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 36f, resources.displayMetrics).toInt()
-        addContentView(btn_back, rlLP1)
+        val backParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        backParams.gravity = Gravity.LEFT
+        backParams.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (statusBarHeight + 16), resources.displayMetrics).toInt()
+        backParams.leftMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20f, resources.displayMetrics).toInt()
+        backParams.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 36f, resources.displayMetrics).toInt()
+        backParams.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 36f, resources.displayMetrics).toInt()
+        addContentView(btn_back, backParams)
 
         lines = ArrayList<Line>(0)
         lineAdapters = ArrayList<LineAdapter>(0)
@@ -137,51 +136,51 @@ class LineActivity : BaseActivity() {
             }
         }
 
-        var tab = TextView(this)
-        tab.setTextColor(Color.rgb(255, 255, 255))
-        tab.setGravity(Gravity.CENTER)
-        val rlLP2 = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        rlLP2.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 14f, resources.displayMetrics).toInt()
+        var track = TextView(this)
+        track.setTextColor(Color.rgb(255, 255, 255))
+        track.setGravity(Gravity.CENTER)
+        val trackParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        trackParams.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 14f, resources.displayMetrics).toInt()
         // Segments are centred as a group: left = (screenWidth - 110 * count) / 2. On a 360dp
         // screen with 3 lines that is (360 - 330) / 2 = 15dp, and the track is 330dp wide. With no
         // lines the track is 0 wide at the middle.
-        rlLP2.leftMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, ((screenWidth - segWidth * list_count) * 0.5).toFloat(), resources.displayMetrics).toInt()
-        rlLP2.gravity = Gravity.LEFT
-        rlLP2.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (segWidth * list_count), resources.displayMetrics).toInt()
-        rlLP2.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, segHeight, resources.displayMetrics).toInt()
-        val gdSkeleton3 = GradientDrawable()
+        trackParams.leftMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, ((screenWidth - segWidth * list_count) * 0.5).toFloat(), resources.displayMetrics).toInt()
+        trackParams.gravity = Gravity.LEFT
+        trackParams.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (segWidth * list_count), resources.displayMetrics).toInt()
+        trackParams.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, segHeight, resources.displayMetrics).toInt()
+        val trackBg = GradientDrawable()
         // The radius is 40 * 0.4 = 16dp.
-        gdSkeleton3.setCornerRadius(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (segHeight * 0.4).toFloat(), resources.displayMetrics).toInt().toFloat())
+        trackBg.setCornerRadius(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (segHeight * 0.4).toFloat(), resources.displayMetrics).toInt().toFloat())
         // withAlpha(20) is about 8% opacity, and withAlpha(51) about 20%.
-        gdSkeleton3.setColor(Color.parseColor("#015db4").withAlpha(20))
-        gdSkeleton3.setStroke(1, Color.parseColor("#FFFFFF").withAlpha(51))
-        tab.setBackground(gdSkeleton3)
-        head_bg.addView(tab, rlLP2)
+        trackBg.setColor(Color.parseColor("#015db4").withAlpha(20))
+        trackBg.setStroke(1, Color.parseColor("#FFFFFF").withAlpha(51))
+        track.setBackground(trackBg)
+        head_bg.addView(track, trackParams)
 
         indicator = TextView(this)
         indicator.setTextColor(Color.rgb(255, 255, 255))
         indicator.setGravity(Gravity.CENTER)
-        val rlLP3 = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        rlLP3.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16f, resources.displayMetrics).toInt()
+        val indicatorParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        indicatorParams.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16f, resources.displayMetrics).toInt()
         // The indicator sits 2dp inside slot 0 on each side. It is 106x36dp at top 16dp, against
         // the track's 14dp, so it fits inside the 110x40dp segment.
-        rlLP3.leftMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (((screenWidth - segWidth * list_count) * 0.5) + 2).toFloat(), resources.displayMetrics).toInt()
-        rlLP3.gravity = Gravity.LEFT
-        rlLP3.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (segWidth - 4), resources.displayMetrics).toInt()
-        rlLP3.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (segHeight - 4), resources.displayMetrics).toInt()
+        indicatorParams.leftMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (((screenWidth - segWidth * list_count) * 0.5) + 2).toFloat(), resources.displayMetrics).toInt()
+        indicatorParams.gravity = Gravity.LEFT
+        indicatorParams.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (segWidth - 4), resources.displayMetrics).toInt()
+        indicatorParams.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (segHeight - 4), resources.displayMetrics).toInt()
         indicator.setBackgroundResource(R.drawable.tab_active)
-        head_bg.addView(indicator, rlLP3)
+        head_bg.addView(indicator, indicatorParams)
 
         lineTip = TextView(this)
         lineTip.setText("开通黄金会员，无广告，不限时长，专属线路")
         lineTip.setTextColor(Color.parseColor("#FFFFFF").withAlpha(200))
         lineTip.setGravity(Gravity.CENTER)
-        val rlLP4 = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        rlLP4.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (statusBarHeight + segHeight + 20), resources.displayMetrics).toInt()
-        rlLP4.gravity = Gravity.LEFT
-        rlLP4.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (screenWidth), resources.displayMetrics).toInt()
-        rlLP4.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (20f), resources.displayMetrics).toInt()
-        addContentView(lineTip, rlLP4)
+        val tipParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        tipParams.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (statusBarHeight + segHeight + 20), resources.displayMetrics).toInt()
+        tipParams.gravity = Gravity.LEFT
+        tipParams.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (screenWidth), resources.displayMetrics).toInt()
+        tipParams.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (20f), resources.displayMetrics).toInt()
+        addContentView(lineTip, tipParams)
 
         // With no lines the range 0..-1 is empty and no tabs are added.
         for (i in 0..(lines.size - 1)) {
@@ -190,20 +189,20 @@ class LineActivity : BaseActivity() {
             tab.setTextColor(Color.rgb(255, 255, 255))
             tab.setGravity(Gravity.CENTER)
             tab.setTextSize(15f)
-            val rlLP2 = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-            rlLP2.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 14f, resources.displayMetrics).toInt()
+            val tabParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+            tabParams.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 14f, resources.displayMetrics).toInt()
             // Each tab starts at the shared left edge plus 110dp per index. With 3 lines on 360dp
             // that is 15, 125 and 235dp, so every tab covers one slot of the track.
-            rlLP2.leftMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (((screenWidth - segWidth * list_count) * 0.5) + segWidth * i).toFloat(), resources.displayMetrics).toInt()
-            rlLP2.gravity = Gravity.LEFT
-            rlLP2.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, segWidth, resources.displayMetrics).toInt()
-            rlLP2.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, segHeight, resources.displayMetrics).toInt()
+            tabParams.leftMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (((screenWidth - segWidth * list_count) * 0.5) + segWidth * i).toFloat(), resources.displayMetrics).toInt()
+            tabParams.gravity = Gravity.LEFT
+            tabParams.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, segWidth, resources.displayMetrics).toInt()
+            tabParams.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, segHeight, resources.displayMetrics).toInt()
             tab.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
                     selectedItem(i)
                 }
             })
-            head_bg.addView(tab, rlLP2)
+            head_bg.addView(tab, tabParams)
         }
     }
 
@@ -214,8 +213,7 @@ class LineActivity : BaseActivity() {
             // rows were made for the user before the login or upgrade, so they are fetched again too.
             lineAdapters.forEach { it.list.clear(); it.notifyDataSetChanged() }
             showLoading()
-            val threadPool = Executors.newCachedThreadPool()
-            val task = NodeListTask().executeOnExecutor(threadPool, this)
+            NodeListTask().executeOnExecutor(Executors.newCachedThreadPool(), this)
         }
     }
 
@@ -227,15 +225,15 @@ class LineActivity : BaseActivity() {
         nodeList = ListView(this)
         nodeList.setFooterDividersEnabled(true)
         nodeList.setDividerHeight(0);
-        val rlLP0 = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        val listParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         // The list starts below the tip text. The tip sits at statusBar + 60dp and is 20dp tall,
         // so with a 24dp status bar the tip ends and the list begins at 104dp.
-        rlLP0.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (statusBarHeight + segHeight + 40f.toFloat()), resources.displayMetrics).toInt()
-        rlLP0.gravity = Gravity.LEFT
-        rlLP0.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (screenWidth), resources.displayMetrics).toInt()
+        listParams.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (statusBarHeight + segHeight + 40f), resources.displayMetrics).toInt()
+        listParams.gravity = Gravity.LEFT
+        listParams.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (screenWidth), resources.displayMetrics).toInt()
         // The height is the full screen in dp minus 80dp. For example, 640dp gives 560dp.
-        rlLP0.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (screenHeight - segHeight - 40f - 20), resources.displayMetrics).toInt()
-        addContentView(nodeList, rlLP0)
+        listParams.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (screenHeight - segHeight - 40f - 20), resources.displayMetrics).toInt()
+        addContentView(nodeList, listParams)
 
         nodeList.setOnItemClickListener(object : AdapterView.OnItemClickListener {
             override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
@@ -267,8 +265,7 @@ class LineActivity : BaseActivity() {
                             setLocalKV(this@LineActivity, "country_id", item.cid.toString())
 
                             showLoading()
-                            val threadPool = Executors.newCachedThreadPool()
-                            val task = SwitchNodeTask().executeOnExecutor(threadPool, this@LineActivity)
+                            SwitchNodeTask().executeOnExecutor(Executors.newCachedThreadPool(), this@LineActivity)
                         }
                     } else {
                         if (item.state == 0) {
@@ -300,22 +297,15 @@ class LineActivity : BaseActivity() {
         override fun onPreExecute() {
         }
 
-        fun getNodeList(context: Context): String {
-            var nodeList = CommUrlApi.getNode(context)
-
-            if (nodeList.length > 0) {
-
-            } else {
-
-            }
-            return nodeList
+        fun getNode(context: Context): String {
+            return CommUrlApi.getNode(context)
         }
 
         override fun doInBackground(vararg params: Context): String {
             context = params[0]
             // The first parameter must be a LineActivity; the cast throws for any other Context.
             _this = context as LineActivity
-            return getNodeList(context)
+            return getNode(context)
         }
 
         override fun onPostExecute(result: String) {
@@ -326,8 +316,6 @@ class LineActivity : BaseActivity() {
             if (result.length > 0) {
                 CommUrlApi.switchNode(context, result)
                 _this.finish()
-            } else {
-
             }
         }
     }
@@ -454,8 +442,6 @@ class LineActivity : BaseActivity() {
 
                     }
                 }
-            } else {
-
             }
             return nodeList
         }
@@ -486,22 +472,22 @@ class LineActivity : BaseActivity() {
         // every touch meant for the views below.
         loading_node_bg.setClickable(true)
 
-        val rlLP0 = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-        rlLP0.gravity = Gravity.CENTER
-        addContentView(loading_node_bg, rlLP0)
+        val overlayParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+        overlayParams.gravity = Gravity.CENTER
+        addContentView(loading_node_bg, overlayParams)
 
         var bg = FrameLayout(this)
-        val rlLP1 = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+        val boxParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         // The box scales with screen width. On 360dp it is about 83x90dp, the icon 43dp square and
         // raised by 10.8dp, and the label lowered by 27dp.
-        rlLP1.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (screenWidth * 0.23).toFloat(), resources.displayMetrics).toInt()
-        rlLP1.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (screenWidth * 0.25).toFloat(), resources.displayMetrics).toInt()
-        rlLP1.gravity = Gravity.CENTER
-        val gdTextBg = GradientDrawable()
-        gdTextBg.setCornerRadius(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (16f).toFloat(), resources.displayMetrics).toInt().toFloat())
-        gdTextBg.setColor(Color.parseColor("#80000000"))
-        bg.setBackground(gdTextBg)
-        loading_node_bg.addView(bg, rlLP1)
+        boxParams.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (screenWidth * 0.23).toFloat(), resources.displayMetrics).toInt()
+        boxParams.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (screenWidth * 0.25).toFloat(), resources.displayMetrics).toInt()
+        boxParams.gravity = Gravity.CENTER
+        val boxBg = GradientDrawable()
+        boxBg.setCornerRadius(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16f, resources.displayMetrics).toInt().toFloat())
+        boxBg.setColor(Color.parseColor("#80000000"))
+        bg.setBackground(boxBg)
+        loading_node_bg.addView(bg, boxParams)
 
         var imgView = ImageView(this)
         imgView.setImageResource(R.drawable.loading)
@@ -510,17 +496,17 @@ class LineActivity : BaseActivity() {
         objectAnimator = ObjectAnimator.ofFloat(imgView, "rotation", 0f, 360f)
         //指定动画执行时间
         objectAnimator.duration = 5000
-        //-1代表无限循环
-        objectAnimator.repeatCount = -1
+        //无限循环
+        objectAnimator.repeatCount = ObjectAnimator.INFINITE
         //执行动画
         objectAnimator.start()
 
-        val rlLP2 = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        rlLP2.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (-screenWidth * 0.03).toFloat(), resources.displayMetrics).toInt()
-        rlLP2.gravity = Gravity.CENTER
-        rlLP2.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (screenWidth * 0.12).toFloat(), resources.displayMetrics).toInt()
-        rlLP2.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (screenWidth * 0.12).toFloat(), resources.displayMetrics).toInt()
-        bg.addView(imgView, rlLP2)
+        val iconParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        iconParams.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (-screenWidth * 0.03).toFloat(), resources.displayMetrics).toInt()
+        iconParams.gravity = Gravity.CENTER
+        iconParams.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (screenWidth * 0.12).toFloat(), resources.displayMetrics).toInt()
+        iconParams.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (screenWidth * 0.12).toFloat(), resources.displayMetrics).toInt()
+        bg.addView(imgView, iconParams)
 
         var label = TextView(this)
         label.setText("载入中...")
@@ -528,12 +514,12 @@ class LineActivity : BaseActivity() {
         // The text size follows screen height in sp. 640dp gives 9.6sp.
         label.setTextSize((screenHeight * 0.015).toFloat())
         label.setGravity(Gravity.CENTER)
-        val rlLP3 = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        rlLP3.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (screenWidth * 0.075).toFloat(), resources.displayMetrics).toInt()
-        rlLP3.gravity = Gravity.CENTER
-        rlLP3.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (screenWidth * 0.25).toFloat(), resources.displayMetrics).toInt()
-        rlLP3.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (screenWidth * 0.1).toFloat(), resources.displayMetrics).toInt()
-        bg.addView(label, rlLP3)
+        val labelParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        labelParams.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (screenWidth * 0.075).toFloat(), resources.displayMetrics).toInt()
+        labelParams.gravity = Gravity.CENTER
+        labelParams.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (screenWidth * 0.25).toFloat(), resources.displayMetrics).toInt()
+        labelParams.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (screenWidth * 0.1).toFloat(), resources.displayMetrics).toInt()
+        bg.addView(label, labelParams)
     }
 
     fun showLoading() {
@@ -549,9 +535,8 @@ class LineActivity : BaseActivity() {
         // would otherwise throw.
         if (lineAdapters.size > index) {
             nodeList.adapter = lineAdapters[index]
-            val adapter = nodeList.adapter as LineAdapter
             Log.e("TAG", "setAdapter..." + nodeList.adapter.count.toString())
-            adapter.notifyDataSetChanged()
+            lineAdapters[index].notifyDataSetChanged()
         }
     }
 
@@ -575,8 +560,7 @@ class LineActivity : BaseActivity() {
                 this.setAdapter(index)
             } else {
                 showLoading()
-                val threadPool = Executors.newCachedThreadPool()
-                val task = NodeListTask().executeOnExecutor(threadPool, this)
+                NodeListTask().executeOnExecutor(Executors.newCachedThreadPool(), this)
             }
         } catch (e: Exception) {
             e.printStackTrace();
@@ -589,7 +573,6 @@ class LineActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val window = getWindow()
         transparentStatusBar(window)
         setContentView(R.layout.layout_line)
 
@@ -601,8 +584,7 @@ class LineActivity : BaseActivity() {
         // before selectedItem, which may call showLoading.
         loading_layout()
 
-        val index = 0
-        this.selectedItem(index)
+        selectedItem(0)
 
         CommUrlApi.getMyInfoInterval(this)
         CommUrlApi.getUpdateInterval(this)
