@@ -44,7 +44,7 @@ class VipActivity : BaseActivity() {
     private var segWidth = 0f
     private var segHeight = 0f
     private var loading = 0
-    private lateinit var animator_: ObjectAnimator
+    private lateinit var animator: ObjectAnimator
     var selectIndex = 0
     var _position = 0
     var timer = Timer()
@@ -57,7 +57,6 @@ class VipActivity : BaseActivity() {
         }
     }
 
-    var _this = this
     /**
      * Handler() binds to the Looper of the thread that builds the activity, the main thread. So
      * UpdateUI runs on the UI thread even though the TimerTask fires on the Timer's own thread.
@@ -67,7 +66,7 @@ class VipActivity : BaseActivity() {
         object : Handler() {
             override fun handleMessage(msg: Message?) {
                 if (msg!= null && msg.what == 101) {
-                    _this.UpdateUI()
+                    UpdateUI()
                 }
             }
         }
@@ -139,17 +138,17 @@ class VipActivity : BaseActivity() {
             cnt = arrayVips.length()
             for (i in 0..arrayVips.length() - 1) {
                 val mObjectIn = JSONObject(arrayVips.get(i).toString())
-                val vit = Vip()
+                val vip = Vip()
                 if (mObjectIn.has("key")) {
-                    vit.setName(mObjectIn.get("key").toString())
+                    vip.setName(mObjectIn.get("key").toString())
                 }
                 if (mObjectIn.has("value")) {
-                    vit.setAction(mObjectIn.get("value").toString())
+                    vip.setAction(mObjectIn.get("value").toString())
                 }
                 if (mObjectIn.has("desc")) {
-                    vit.setDesc(mObjectIn.get("desc").toString())
+                    vip.setDesc(mObjectIn.get("desc").toString())
                 }
-                lines.add(vit)
+                lines.add(vip)
                 val vipAdapter = VipAdapter(this)
                 vipAdapter.setList(arrayListOf())
                 lineAdapters.add(vipAdapter)
@@ -189,15 +188,12 @@ class VipActivity : BaseActivity() {
                 // With no orders URL stored, the tap does nothing. Logged-in users get the orders
                 // page under request 10088; others are offered LoginActivity under 10087, whose
                 // return reloads the plans.
-                val policy = CommUrlApi.getLocalKV(this@VipActivity, "api_tickets")
-                if (policy !is String) {
-                    return
-                }
-                if (policy == "") {
+                val ticketsUrl = CommUrlApi.getLocalKV(this@VipActivity, "api_tickets")
+                if (ticketsUrl == "") {
                     return
                 }
                 if (CommUrlApi.isLogin(this@VipActivity)) {
-                    CommUrlApi.openWebUrl(this@VipActivity, "我的订单", CommUrlApi.build_url(this@VipActivity, policy, ""), 10088);
+                    CommUrlApi.openWebUrl(this@VipActivity, "我的订单", CommUrlApi.build_url(this@VipActivity, ticketsUrl, ""), 10088);
                 } else {
                     CommUrlApi.build_alert(this@VipActivity, "需要登录后才能查看", "以后再说", "立即登录", {}, {
                         val intent = Intent(this@VipActivity, LoginActivity::class.java)
@@ -257,10 +253,9 @@ class VipActivity : BaseActivity() {
             layoutParams.gravity = Gravity.LEFT
             layoutParams.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, segWidth, resources.displayMetrics).toInt()
             layoutParams.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, segHeight, resources.displayMetrics).toInt()
-            var temp = i
             txt.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    this@VipActivity.selectedItem(temp)
+                    this@VipActivity.selectedItem(i)
                 }
             })
             head_bg.addView(txt, layoutParams)
@@ -332,17 +327,17 @@ class VipActivity : BaseActivity() {
             cnt = arrayVips.length()
             for (i in 0..arrayVips.length() - 1) {
                 val mObjectIn = JSONObject(arrayVips.get(i).toString())
-                val vit = Vip()
+                val vip = Vip()
                 if (mObjectIn.has("key")) {
-                    vit.setName(mObjectIn.get("key").toString())
+                    vip.setName(mObjectIn.get("key").toString())
                 }
                 if (mObjectIn.has("value")) {
-                    vit.setAction(mObjectIn.get("value").toString())
+                    vip.setAction(mObjectIn.get("value").toString())
                 }
                 if (mObjectIn.has("desc")) {
-                    vit.setDesc(mObjectIn.get("desc").toString())
+                    vip.setDesc(mObjectIn.get("desc").toString())
                 }
-                lines.add(vit)
+                lines.add(vip)
                 val vipAdapter = VipAdapter(this)
                 vipAdapter.setList(arrayListOf())
                 lineAdapters.add(vipAdapter)
@@ -425,15 +420,12 @@ class VipActivity : BaseActivity() {
         ).toInt()
         txt.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                val policy = CommUrlApi.getLocalKV(this@VipActivity, "api_tickets")
-                if (policy !is String) {
-                    return
-                }
-                if (policy == "") {
+                val ticketsUrl = CommUrlApi.getLocalKV(this@VipActivity, "api_tickets")
+                if (ticketsUrl == "") {
                     return
                 }
                 if (CommUrlApi.isLogin(this@VipActivity)) {
-                    CommUrlApi.openWebUrl(this@VipActivity, "我的订单", CommUrlApi.build_url(this@VipActivity, policy, ""), 10088);
+                    CommUrlApi.openWebUrl(this@VipActivity, "我的订单", CommUrlApi.build_url(this@VipActivity, ticketsUrl, ""), 10088);
                 } else {
                     CommUrlApi.build_alert(this@VipActivity, "需要登录后才能查看", "以后再说", "立即登录", {}, {
                         val intent = Intent(this@VipActivity, LoginActivity::class.java)
@@ -536,10 +528,9 @@ class VipActivity : BaseActivity() {
                 (heightDp * 0.07).toFloat(),
                 resources.displayMetrics
             ).toInt()
-            var temp = i
             txt.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    this@VipActivity.selectedItem(temp)
+                    this@VipActivity.selectedItem(i)
                 }
             })
             head_bg.addView(txt, layoutParams)
@@ -574,8 +565,7 @@ class VipActivity : BaseActivity() {
                 id: Long
             ) {
                 _position = position
-                val mObject = nodeList.getItemAtPosition(position)
-                val vip : VipItem = mObject as VipItem
+                val vip = nodeList.getItemAtPosition(position) as VipItem
                 var haveWeixin = 0
                 var haveAlipay = 0
                 if (CommUrlApi.canOpenUrl(this@VipActivity, "weixin://")) {
@@ -618,7 +608,7 @@ class VipActivity : BaseActivity() {
         var layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         layoutParams.gravity = Gravity.CENTER
         addContentView(loading_node_bg, layoutParams)
-        var _view = FrameLayout(this)
+        var box = FrameLayout(this)
         layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         layoutParams.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (widthDp * 0.23).toFloat(), resources.displayMetrics).toInt()
         layoutParams.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (widthDp * 0.25).toFloat(), resources.displayMetrics).toInt()
@@ -626,16 +616,16 @@ class VipActivity : BaseActivity() {
         var drawable = GradientDrawable()
         drawable.cornerRadius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16f, resources.displayMetrics).toInt().toFloat()
         drawable.setColor(Color.parseColor("#80000000"))
-        _view.background = drawable
-        loading_node_bg.addView(_view, layoutParams)
-        var _loading = ImageView(this)
-        _loading.setImageResource(R.drawable.loading)
-        animator_ = ObjectAnimator.ofFloat(_loading, "rotation", *floatArrayOf(0.0f, 360.0f))
-        animator_.setDuration(5000)
+        box.background = drawable
+        loading_node_bg.addView(box, layoutParams)
+        var spinner = ImageView(this)
+        spinner.setImageResource(R.drawable.loading)
+        animator = ObjectAnimator.ofFloat(spinner, "rotation", 0f, 360f)
+        animator.setDuration(5000)
         // The spin lasts until onDestroy, one turn per 5000 ms, including while the overlay is
         // hidden.
-        animator_.repeatCount = ValueAnimator.INFINITE
-        animator_.start()
+        animator.repeatCount = ValueAnimator.INFINITE
+        animator.start()
         layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         // Lifts the spinner by 3% of screen width, and the label sits 7.5% lower, so both fit the
         // box of 23% × 25% of width.
@@ -643,18 +633,18 @@ class VipActivity : BaseActivity() {
         layoutParams.gravity = Gravity.CENTER
         layoutParams.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (widthDp * 0.12).toFloat(), resources.displayMetrics).toInt()
         layoutParams.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (widthDp * 0.12).toFloat(), resources.displayMetrics).toInt()
-        _view.addView(_loading, layoutParams)
-        var _loading_txt = TextView(this)
-        _loading_txt.text = "载入中..."
-        _loading_txt.setTextColor(Color.rgb(255, 255, 255))
-        _loading_txt.setTextSize((heightDp * 0.015).toFloat())
-        _loading_txt.setGravity(Gravity.CENTER)
+        box.addView(spinner, layoutParams)
+        var loadingText = TextView(this)
+        loadingText.text = "载入中..."
+        loadingText.setTextColor(Color.rgb(255, 255, 255))
+        loadingText.setTextSize((heightDp * 0.015).toFloat())
+        loadingText.setGravity(Gravity.CENTER)
         layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         layoutParams.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (widthDp*0.075).toFloat(), resources.displayMetrics).toInt()
         layoutParams.gravity = Gravity.CENTER
         layoutParams.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (widthDp * 0.25).toFloat(), resources.displayMetrics).toInt()
         layoutParams.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (widthDp * 0.1).toFloat(), resources.displayMetrics).toInt()
-        _view.addView(_loading_txt, layoutParams)
+        box.addView(loadingText, layoutParams)
     }
 
     /**
@@ -682,9 +672,7 @@ class VipActivity : BaseActivity() {
          */
         fun getVipList(context: Context) : String {
             index = _this.selectIndex
-            val action_str = _this.lines[index].getAction()
-            val action = CommUrlApi.getAction(context, action_str)
-            return action
+            return CommUrlApi.getAction(context, _this.lines[index].getAction())
         }
         /**
          * The context passed to execute must be the VipActivity itself; any other Context fails
@@ -727,7 +715,7 @@ class VipActivity : BaseActivity() {
         if (lineAdapters.size > index) {
             nodeList.adapter = lineAdapters[index]
             Log.e("TAG", "setAdapter..." + nodeList.adapter.count.toString())
-            (nodeList.adapter as VipAdapter).notifyDataSetChanged()
+            lineAdapters[index].notifyDataSetChanged()
         }
 	}
 
@@ -744,12 +732,10 @@ class VipActivity : BaseActivity() {
         var translationX = ObjectAnimator.ofFloat(
             indicator,
             "translationX",
-            *floatArrayOf(
-                TypedValue.applyDimension(
-                    TypedValue.COMPLEX_UNIT_DIP,
-                    index * segWidth,
-                    resources.displayMetrics
-                )
+            TypedValue.applyDimension(
+                TypedValue.COMPLEX_UNIT_DIP,
+                index * segWidth,
+                resources.displayMetrics
             )
         )
         translationX.setDuration(200)
@@ -764,15 +750,15 @@ class VipActivity : BaseActivity() {
             if (adapter.getCount() > 0) {
                 setAdapter(index)
             } else {
-                var cacheVipKey = "vip_cache_" + _this.selectIndex
+                var cacheVipKey = "vip_cache_" + selectIndex
                 val vipCacheData = CommUrlApi.getLocalKV(this, cacheVipKey)
                 if (vipCacheData != "") {
                     try {
-                        _this.parseVipList(vipCacheData)
+                        parseVipList(vipCacheData)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
-                    _this.setAdapter(_this.selectIndex)
+                    setAdapter(selectIndex)
                 } else {
                     showLoading()
                 }
@@ -799,10 +785,10 @@ class VipActivity : BaseActivity() {
         lineAdapters[index].getMList().clear()
         // A missing or empty "result" counts as success with no items added.
         if (mObject.has("result") && mObject.get("result").toString() != "") {
-            val array : JSONArray = mObject.get("result") as JSONArray
+            val array = mObject.get("result") as JSONArray
             for (i in 0..array.length() - 1) {
-                val mObjectIn : JSONObject = array.get(i) as JSONObject
-                val vip : VipItem = VipItem()
+                val mObjectIn = array.get(i) as JSONObject
+                val vip = VipItem()
                 vip.setTypeindex(index)
                 if (mObjectIn.has("id")) {
                     vip.setId(mObjectIn.get("id").toString().toInt())
@@ -821,37 +807,37 @@ class VipActivity : BaseActivity() {
                 }
                 // "ps" is required; if it is absent, JSONObject.get throws JSONException out of
                 // this method.
-                val mObjectInIn : JSONObject = mObjectIn.get("ps") as JSONObject
-                if (mObjectInIn.has("title")) {
-                    vip.setName(mObjectInIn.get("title").toString())
+                val ps = mObjectIn.get("ps") as JSONObject
+                if (ps.has("title")) {
+                    vip.setName(ps.get("title").toString())
                 }
-                if (mObjectInIn.has("isprom")) {
-                    vip.setIsprom(mObjectInIn.get("isprom").toString().toInt())
+                if (ps.has("isprom")) {
+                    vip.setIsprom(ps.get("isprom").toString().toInt())
                 }
-                if (mObjectInIn.has("issale")) {
-                    vip.setInsale(mObjectInIn.get("issale").toString().toInt())
+                if (ps.has("issale")) {
+                    vip.setInsale(ps.get("issale").toString().toInt())
                 }
                 // Seconds are stored as hundredths so UpdateUI can subtract 5 per 50 ms tick; 90 s
                 // becomes 9000.
-                if (mObjectInIn.has("sale_left")) {
+                if (ps.has("sale_left")) {
                     // 秒换算为百分之一秒
-                    vip.setInsale_left(mObjectInIn.get("sale_left").toString().toInt() * 100)
+                    vip.setInsale_left(ps.get("sale_left").toString().toInt() * 100)
                 }
-                if (mObjectInIn.has("sale_time")) {
+                if (ps.has("sale_time")) {
                     // 秒换算为百分之一秒
-                    vip.setSale_time(mObjectInIn.get("sale_time").toString().toInt() * 100)
+                    vip.setSale_time(ps.get("sale_time").toString().toInt() * 100)
                 }
-                if (mObjectInIn.has("price")) {
-                    vip.setSale_price(mObjectInIn.get("price").toString().toInt())
+                if (ps.has("price")) {
+                    vip.setSale_price(ps.get("price").toString().toInt())
                 }
-                if (mObjectInIn.has("o_price")) {
-                    vip.setOld_price(mObjectInIn.get("o_price").toString().toInt())
+                if (ps.has("o_price")) {
+                    vip.setOld_price(ps.get("o_price").toString().toInt())
                 }
-                if (mObjectInIn.has("mid_desc")) {
-                    vip.setMid_desc(mObjectInIn.get("mid_desc").toString())
+                if (ps.has("mid_desc")) {
+                    vip.setMid_desc(ps.get("mid_desc").toString())
                 }
-                if (mObjectInIn.has("right_desc")) {
-                    vip.setRight_desc(mObjectInIn.get("right_desc").toString())
+                if (ps.has("right_desc")) {
+                    vip.setRight_desc(ps.get("right_desc").toString())
                 }
                 lineAdapters[index].addData(i, vip)
             }
@@ -869,43 +855,43 @@ class VipActivity : BaseActivity() {
         if (nodeList.adapter == null) {
             return
         }
-        val adapter = (nodeList.adapter as VipAdapter)
+        val adapter = nodeList.adapter as VipAdapter
         for (i in 0..(adapter.getCount()-1)) {
             // Only promotional rows with at least 5 hundredths left are counted down, and rows
             // below that are left as they are. Each 50 ms tick removes 5 hundredths, so the shown
             // countdown keeps pace with real time.
-            if ((adapter.getMList()[i] as VipItem).getIsprom() == 1 && (adapter.getMList()[i] as VipItem).getInsale_left() >= 5) {
-                val ms: Int = (adapter.getMList()[i] as VipItem).getInsale_left()
+            if (adapter.getMList()[i].getIsprom() == 1 && adapter.getMList()[i].getInsale_left() >= 5) {
+                val hundredthsLeft = adapter.getMList()[i].getInsale_left()
                 // Values are hundredths of a second (see parseVipList). For example, 372150 gives
                 // 1 h, 2 min and 1 s, with 50 in the last field, which runs 0..99.
-                val Hour = ms / (100 * 60 * 60)
-                val Minute = ms % (100 * 60 * 60) / (100 * 60)
-                val Second = ms % (100 * 60) / 100
-                val Millisecond = ms % (100);
-                (adapter.getMList()[i] as VipItem).setInsale_left((adapter.getMList()[i] as VipItem).getInsale_left() - 5)
+                val hours = hundredthsLeft / (100 * 60 * 60)
+                val minutes = hundredthsLeft % (100 * 60 * 60) / (100 * 60)
+                val seconds = hundredthsLeft % (100 * 60) / 100
+                val hundredths = hundredthsLeft % 100
+                adapter.getMList()[i].setInsale_left(adapter.getMList()[i].getInsale_left() - 5)
                 var desc: String =
-                    String.format("%02d小时%02d分%02d秒%02d毫秒", Hour, Minute, Second, Millisecond)
-                if ((adapter.getMList()[i] as VipItem).getInsale() == 1) {
-                    (adapter.getMList()[i] as VipItem).setInsale_desc("限时优惠 " + desc)
+                    String.format("%02d小时%02d分%02d秒%02d毫秒", hours, minutes, seconds, hundredths)
+                if (adapter.getMList()[i].getInsale() == 1) {
+                    adapter.getMList()[i].setInsale_desc("限时优惠 " + desc)
                 } else {
-                    (adapter.getMList()[i] as VipItem).setInsale_desc("即将开始 " + desc)
+                    adapter.getMList()[i].setInsale_desc("即将开始 " + desc)
                 }
 
                 // 时间到了，需要刷新页面
-                if (ms - 3 <= 5) {
+                if (hundredthsLeft - 3 <= 5) {
                     // The enclosing check passes when the value before this tick's decrement was
                     // 5..8, which is the last tick before the count drops below 5. A running sale
                     // is removed, and returning ends this pass so the loop does not go on over
                     // indices counted before the removal. A sale not yet started switches to
                     // running and restarts its countdown from sale_time.
-                    if ((adapter.getMList()[i] as VipItem).getInsale() != 0) {
+                    if (adapter.getMList()[i].getInsale() != 0) {
                         adapter.delData(i)
                         adapter.notifyDataSetChanged()
                         return
                     } else {
                         // （未开始 刷新为已开始）
-                        (adapter.getMList()[i] as VipItem).setInsale(1)
-                        (adapter.getMList()[i] as VipItem).setInsale_left((adapter.getMList()[i] as VipItem).getSale_time())
+                        adapter.getMList()[i].setInsale(1)
+                        adapter.getMList()[i].setInsale_left(adapter.getMList()[i].getSale_time())
                         adapter.notifyDataSetChanged()
                     }
                 }
@@ -919,7 +905,7 @@ class VipActivity : BaseActivity() {
                 val itemView: View? = nodeList.getChildAt(i - firstListItemPosition)
                 if (itemView != null && itemView.tag != null) {
                     val holderInfo = itemView.tag as VipAdapter.ViewHolder
-                    holderInfo.getMTextView().setText((adapter.getMList()[i] as VipItem).getInsale_desc())
+                    holderInfo.getMTextView().setText(adapter.getMList()[i].getInsale_desc())
                 }
             }
         }
@@ -945,7 +931,7 @@ class VipActivity : BaseActivity() {
 
     override fun onDestroy() {
         timer.cancel()
-        animator_.cancel()
+        animator.cancel()
         super.onDestroy()
     }
 
