@@ -74,16 +74,11 @@ class LoginActivity : BaseActivity() {
         override fun handleMessage(msg: Message?){
             when(msg?.what){
                 101->{
-                    _this.UpdateUI()
+                    UpdateUI()
                 }
             }
         }
     }
-    /**
-     * Holds the activity so the anonymous Handler above can call UpdateUI without an outer
-     * reference.
-     */
-    var _this: LoginActivity = this
 
     /**
      * An absent key yields the "" default.
@@ -115,22 +110,21 @@ class LoginActivity : BaseActivity() {
 
         var screenWidth = resources.displayMetrics.widthPixels / resources.displayMetrics.density
         var screenHeight = resources.displayMetrics.heightPixels / resources.displayMetrics.density
-        val height = StatusBarUtil.getStatusBarHeight(this) / resources.displayMetrics.density
+        val statusBarHeight = StatusBarUtil.getStatusBarHeight(this) / resources.displayMetrics.density
 
         // selectedItem reads segWidth for the indicator offset, so it must be set before any tab
         // selection. Two segments give a 264 dp wide control.
         segWidth = 132f
         segHeight = 48f
 
-        var win = window
-        win.decorView.setBackgroundResource(R.drawable.gradient_bg)
+        window.decorView.setBackgroundResource(R.drawable.gradient_bg)
 
         head_bg = FrameLayout(this)
         var head_bg_param = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         head_bg_param.gravity = Gravity.LEFT
         head_bg_param.topMargin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            (height + 0.17 * screenHeight).toFloat(),
+            (statusBarHeight + 0.17 * screenHeight).toFloat(),
             resources.displayMetrics
         ).toInt()
         head_bg_param.width =
@@ -148,7 +142,7 @@ class LoginActivity : BaseActivity() {
         backParam.gravity = Gravity.LEFT
         backParam.topMargin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            (height + 16).toFloat(),
+            (statusBarHeight + 16).toFloat(),
             resources.displayMetrics
         ).toInt()
         backParam.leftMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20f, resources.displayMetrics).toInt()
@@ -161,7 +155,7 @@ class LoginActivity : BaseActivity() {
         var logoParam = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         logoParam.topMargin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            (height + 0.06 * screenHeight).toFloat(),
+            (statusBarHeight + 0.06 * screenHeight).toFloat(),
             resources.displayMetrics
         ).toInt()
         logoParam.leftMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (screenWidth - 64) / 2, resources.displayMetrics).toInt()
@@ -235,7 +229,7 @@ class LoginActivity : BaseActivity() {
         lineTip_param.topMargin =
             TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
-                (height + 0.17 * screenHeight + segHeight + 5).toFloat(),
+                (statusBarHeight + 0.17 * screenHeight + segHeight + 5).toFloat(),
                 resources.displayMetrics
             ).toInt()
         lineTip_param.gravity = Gravity.LEFT
@@ -284,23 +278,16 @@ class LoginActivity : BaseActivity() {
      * passed to execute. The cast in doInBackground requires that argument to be a LoginActivity,
      * or it throws ClassCastException.
      */
-    class sendVerifyTask :  AsyncTask<Context, Void, String>() {
+    class SendVerifyTask :  AsyncTask<Context, Void, String>() {
         lateinit var _this: LoginActivity
         lateinit var context: Context
         lateinit var jsonObj: JSONObject
         fun doRequest(context: Context): String {
-            val p = CommUrlApi.sendVerify(
+            // An empty string is reported as a failure in onPostExecute, not here.
+            return CommUrlApi.sendVerify(
                 context,
                 _this.phoneEdit.text.toString()
             )
-            // Both branches return p unchanged. An empty string is reported as a failure in
-            // onPostExecute, not here.
-            if (p.length > 0) {
-                return p
-
-            } else {
-                return p
-            }
         }
 
         override fun onPreExecute() {
@@ -443,7 +430,7 @@ class LoginActivity : BaseActivity() {
             sendVerify.setEnabled(false)
             showLoading("发送中..")
             remain_tick = 60
-            sendVerifyTask().executeOnExecutor(
+            SendVerifyTask().executeOnExecutor(
                 Executors.newCachedThreadPool(),
                 this,
             )
@@ -503,13 +490,13 @@ class LoginActivity : BaseActivity() {
     fun phone_layout(){
         var screenWidth = resources.displayMetrics.widthPixels / resources.displayMetrics.density
         var screenHeight = resources.displayMetrics.heightPixels / resources.displayMetrics.density
-        val height = StatusBarUtil.getStatusBarHeight(this) / resources.displayMetrics.density
+        val statusBarHeight = StatusBarUtil.getStatusBarHeight(this) / resources.displayMetrics.density
         phone_bg = FrameLayout(this)
         var phone_bg_param = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         phone_bg_param.gravity = Gravity.LEFT
         phone_bg_param.topMargin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            (height + screenHeight * 0.3).toFloat(),
+            (statusBarHeight + screenHeight * 0.3).toFloat(),
             resources.displayMetrics
         ).toInt()
         phone_bg_param.width =
@@ -523,7 +510,7 @@ class LoginActivity : BaseActivity() {
 
         var phone_layout = FrameLayout(this)
         var phone_layout_param = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        phone_layout_param.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0).toFloat(), resources.displayMetrics).toInt()
+        phone_layout_param.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0f, resources.displayMetrics).toInt()
         phone_layout_param.gravity = Gravity.CENTER_HORIZONTAL
         phone_layout_param.width =
             TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (screenWidth * 0.75).toFloat(), resources.displayMetrics).toInt()
@@ -543,8 +530,7 @@ class LoginActivity : BaseActivity() {
         phoneEdit.setTextColor(Color.rgb(255,255,255))
         phoneEdit.setBackgroundColor(Color.parseColor("#00000000"))
         phoneEdit.setTextSize(17f)
-        // 16 is the value of Gravity.CENTER_VERTICAL.
-        phoneEdit.gravity = 16
+        phoneEdit.gravity = Gravity.CENTER_VERTICAL
         phoneEdit.setSingleLine()
         phoneEdit.setInputType(InputType.TYPE_CLASS_PHONE)
         // The 60 here is raw pixels, not dp.
@@ -552,7 +538,7 @@ class LoginActivity : BaseActivity() {
         // An empty stored value means no phone was saved, so the field is left to show its hint.
         var default_phone = CommUrlApi.getLocalKV(this,"phone_default")
         if(default_phone!=""){
-            phoneEdit.setText(default_phone.toString())
+            phoneEdit.setText(default_phone)
         }
         var phoneEdit_param =
             FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
@@ -584,7 +570,7 @@ class LoginActivity : BaseActivity() {
         verifyEdit.setTextColor(Color.rgb(255,255,255))
         verifyEdit.setBackgroundColor(Color.parseColor("#00000000"))
         verifyEdit.setTextSize(17f)
-        verifyEdit.gravity = 16
+        verifyEdit.gravity = Gravity.CENTER_VERTICAL
         verifyEdit.setSingleLine()
         verifyEdit.setInputType(InputType.TYPE_CLASS_PHONE)
         verifyEdit.setPadding(60,0,0,0)
@@ -601,7 +587,7 @@ class LoginActivity : BaseActivity() {
         sendVerify.setText("发送验证码")
         sendVerify.setTextColor(Color.parseColor("#FFFFFF"))
         sendVerify.setTextSize(14f)
-        sendVerify.gravity = 16
+        sendVerify.gravity = Gravity.CENTER_VERTICAL
         var sendVerify_param =
             FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         sendVerify_param.leftMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (screenWidth * 0.55).toFloat(), resources.displayMetrics).toInt()
@@ -657,13 +643,13 @@ class LoginActivity : BaseActivity() {
     fun account_layout(){
         var screenWidth = resources.displayMetrics.widthPixels / resources.displayMetrics.density
         var screenHeight = resources.displayMetrics.heightPixels / resources.displayMetrics.density
-        val height = StatusBarUtil.getStatusBarHeight(this) / resources.displayMetrics.density
+        val statusBarHeight = StatusBarUtil.getStatusBarHeight(this) / resources.displayMetrics.density
         account_bg = FrameLayout(this)
         var account_bg_param = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         account_bg_param.gravity = Gravity.LEFT
         account_bg_param.topMargin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            (height + screenHeight * 0.3).toFloat(),
+            (statusBarHeight + screenHeight * 0.3).toFloat(),
             resources.displayMetrics
         ).toInt()
         account_bg_param.width =
@@ -677,7 +663,7 @@ class LoginActivity : BaseActivity() {
 
         var account_layout = FrameLayout(this)
         var account_layout_param = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        account_layout_param.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0).toFloat(), resources.displayMetrics).toInt()
+        account_layout_param.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0f, resources.displayMetrics).toInt()
         account_layout_param.gravity = Gravity.CENTER_HORIZONTAL
         account_layout_param.width =
             TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (screenWidth * 0.75).toFloat(), resources.displayMetrics).toInt()
@@ -697,13 +683,13 @@ class LoginActivity : BaseActivity() {
         accountEdit.setTextColor(Color.rgb(255,255,255))
         accountEdit.setBackgroundColor(Color.parseColor("#00000000"))
         accountEdit.setTextSize(17f)
-        accountEdit.gravity = 16
+        accountEdit.gravity = Gravity.CENTER_VERTICAL
         accountEdit.setSingleLine()
         accountEdit.setPadding(60,0,0,0)
         var default_account = CommUrlApi.getLocalKV(this,"account_default")
-        Log.e("TAG",default_account.toString())
+        Log.e("TAG",default_account)
         if(default_account!=""){
-            accountEdit.setText(default_account.toString())
+            accountEdit.setText(default_account)
         }
 
         var accountEdit_param =
@@ -732,7 +718,7 @@ class LoginActivity : BaseActivity() {
         passwdEdit.setTextColor(Color.rgb(255,255,255))
         passwdEdit.setBackgroundColor(Color.parseColor("#00000000"))
         passwdEdit.setTextSize(17f)
-        passwdEdit.gravity = 16
+        passwdEdit.gravity = Gravity.CENTER_VERTICAL
         passwdEdit.setSingleLine()
         passwdEdit.setPadding(60,0,0,0)
         var passwdEdit_param =
@@ -807,8 +793,7 @@ class LoginActivity : BaseActivity() {
         var accountForgot = TextView(this)
         accountForgot.setText("忘记密码?")
         accountForgot.setTextSize(16f)
-        // 17 is the value of Gravity.CENTER.
-        accountForgot.gravity = 17
+        accountForgot.gravity = Gravity.CENTER
         accountForgot.setTextColor(Color.parseColor("#FFFFFF"))
         var accountForgot_param =
             FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
@@ -822,12 +807,12 @@ class LoginActivity : BaseActivity() {
         // The link target comes from the stored "api_forgot" value; while that is empty, a tap
         // does nothing.
         accountForgot.setOnClickListener {
-            val info =
+            val forgotUrl =
                 CommUrlApi.getLocalKV(this,"api_forgot")
-            if(info ==""){
+            if(forgotUrl ==""){
                 return@setOnClickListener
             }
-            CommUrlApi.openCustomUrl(this,info)
+            CommUrlApi.openCustomUrl(this,forgotUrl)
         }
         account_bg.addView(accountForgot,accountForgot_param)
 
@@ -987,18 +972,14 @@ class LoginActivity : BaseActivity() {
         // tab 0.
         var loginmode = CommUrlApi.getLocalKV(this,"loginmode_default")
 
-        if(loginmode != null){
-            if(loginmode.toString() == ""){
-                selectedItem(0)
-            }else{
-                if((Integer.parseInt(loginmode.toString()) >=0 && Integer.parseInt(loginmode.toString()) < 2) ){
-                    selectedItem(Integer.parseInt(loginmode.toString()))
-                }else{
-                    selectedItem(0)
-                }
-            }
-        }else{
+        if(loginmode == ""){
             selectedItem(0)
+        }else{
+            if((Integer.parseInt(loginmode) >=0 && Integer.parseInt(loginmode) < 2) ){
+                selectedItem(Integer.parseInt(loginmode))
+            }else{
+                selectedItem(0)
+            }
         }
     }
 
@@ -1025,16 +1006,10 @@ class LoginActivity : BaseActivity() {
         lateinit var context: Context
         lateinit var jsonObj: JSONObject
         fun doRequest(context: Context): String {
-            val p = CommUrlApi.doRegister(
+            return CommUrlApi.doRegister(
                 context,
                 _this.accountEdit.text.toString(),"",_this.passwdEdit.text.toString()
             )
-            if (p.length > 0) {
-                return p
-
-            } else {
-                return p
-            }
         }
 
         override fun onPreExecute() {
@@ -1114,13 +1089,7 @@ class LoginActivity : BaseActivity() {
                     _this.accountEdit.text.toString(),"",_this.passwdEdit.text.toString()
                 )
             }
-
-            if (p.length > 0) {
-                return p
-
-            } else {
-                return p
-            }
+            return p
         }
 
         override fun onPreExecute() {
