@@ -356,10 +356,9 @@ class ShareActivity : BaseActivity() {
         copy_button.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
 
-                var clip: ClipData? = null
                 var clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
 
-                clip = ClipData.newPlainText("Label", code)
+                val clip = ClipData.newPlainText("Label", code)
                 clipboard.setPrimaryClip(clip)
                 Toast.makeText(
                     this@ShareActivity,
@@ -504,14 +503,14 @@ class ShareActivity : BaseActivity() {
         val display_height_dp = resources.displayMetrics.heightPixels/resources.displayMetrics.density
         // 200 dp matches qrcodeView's 200 dp square, so the bitmap is drawn at its native size. At
         // density 3 that is 600 × 600 px.
-        var ivWidth :Int = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (200).toFloat(), resources.displayMetrics).toInt();    //自定义二维码图片的宽度
-        var ivHeight:Int = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (200).toFloat(), resources.displayMetrics).toInt();    //自定义二维码图片的高度
+        var ivWidth :Int = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 200f, resources.displayMetrics).toInt();    //自定义二维码图片的宽度
+        var ivHeight:Int = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 200f, resources.displayMetrics).toInt();    //自定义二维码图片的高度
 
         var imgPath = "${Environment.getExternalStorageDirectory()}${File.separator}sub${File.separator}${api_host}"
         // This image is the logo drawn in the centre of the QR code.
-        var singlrBitmap = BitmapFactory.decodeResource(resources, R.drawable.c0)
+        var logoBitmap = BitmapFactory.decodeResource(resources, R.drawable.c0)
 
-        var qrCode = QRCodeUtil.createQRImage(api_share,ivWidth,ivHeight,singlrBitmap,imgPath)
+        var qrCode = QRCodeUtil.createQRImage(api_share,ivWidth,ivHeight,logoBitmap,imgPath)
         qrcodeView.setImageBitmap(qrCode)
         /*
         * update number
@@ -523,8 +522,7 @@ class ShareActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val StatusBarUtilwindow = window
-        transparentStatusBar(StatusBarUtilwindow)
+        transparentStatusBar(window)
         setContentView(R.layout.layout_line)
 
         // This must run before the listeners below and before updateUI, because it creates the
@@ -546,9 +544,9 @@ class ShareActivity : BaseActivity() {
                 api_share = getLocalKV(this@ShareActivity, "api_share_qr")
                 var imgPath = "${Environment.getExternalStorageDirectory()}${File.separator}sub${File.separator}${api_share}"
 
-                var singlrBitmap = BitmapFactory.decodeResource(resources, R.drawable.c0)
+                var logoBitmap = BitmapFactory.decodeResource(resources, R.drawable.c0)
                 // The size is fixed at 250 × 250 px, regardless of screen density.
-                var qrCode = QRCodeUtil.createQRImage(api_share,250,250,singlrBitmap,imgPath)
+                var qrCode = QRCodeUtil.createQRImage(api_share,250,250,logoBitmap,imgPath)
 
                 val saved = MediaStore.Images.Media.insertImage(
                     contentResolver,
@@ -578,12 +576,11 @@ class ShareActivity : BaseActivity() {
                    share_txt = "撸油管、刷INS、访推特,完美支持高清1080P视频,无任何流量限制,真正免费的加速器"
                 }
 
-                var clip: ClipData? = null
                 var clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
 
                 // The clipboard gets the share text, then a space, then the link as one plain-text
                 // entry.
-                clip = ClipData.newPlainText("Label", "${share_txt} ${api_share}")
+                val clip = ClipData.newPlainText("Label", "${share_txt} ${api_share}")
                 clipboard.setPrimaryClip(clip)
                 Toast.makeText(
                     this@ShareActivity,
@@ -760,7 +757,7 @@ class ShareActivity : BaseActivity() {
                         if(jsonObj.get("msg").toString() != ""){
                             Toast.makeText(
                                 context,
-                                "${jsonObj.get("msg").toString()}",
+                                jsonObj.get("msg").toString(),
                                 Toast.LENGTH_SHORT
                             ).show()
                         }
@@ -926,7 +923,7 @@ class ShareActivity : BaseActivity() {
             var user_token = CommUrlApi.getLocalKV(context , "user_token")
             // With a stored user token, the user-specific info is fetched. Otherwise the general
             // info is fetched. Either way the result is stored before updateNum reads it back.
-            if(user_token is String && user_token != "" ){
+            if(user_token != "" ){
                 result = CommUrlApi.getUserInfo(context)
                 CommUrlApi.updateUserInfo(context , result)
             }else{
@@ -952,17 +949,17 @@ class ShareActivity : BaseActivity() {
             ): Bitmap {
                 try {
                     // 图像数据转换，使用了矩阵转换
-                    val hst2 = HashMap<EncodeHintType, Any>()
-                    hst2[EncodeHintType.CHARACTER_SET] = "utf-8" // 指定字符编码为“utf-8”
+                    val hints = HashMap<EncodeHintType, Any>()
+                    hints[EncodeHintType.CHARACTER_SET] = "utf-8" // 指定字符编码为“utf-8”
                     // Level H can recover about 30% of the code, which lets the centre logo cover
                     // a fifth of the width and still scan.
-                    hst2[EncodeHintType.ERROR_CORRECTION] = ErrorCorrectionLevel.H // 指定二维码的纠错等级为最高级
+                    hints[EncodeHintType.ERROR_CORRECTION] = ErrorCorrectionLevel.H // 指定二维码的纠错等级为最高级
                     // The margin is counted in QR modules, not pixels. It sets the width of the
                     // white quiet zone.
-                    hst2[EncodeHintType.MARGIN] = 2 // 指定二维码图像的边距
+                    hints[EncodeHintType.MARGIN] = 2 // 指定二维码图像的边距
                     val bitMatrix = QRCodeWriter().encode(
                         content,
-                        BarcodeFormat.QR_CODE, widthPix, heightPix, hst2
+                        BarcodeFormat.QR_CODE, widthPix, heightPix, hints
                     )
                     // This holds one ARGB int per pixel in row-major order. A 600 × 600 code needs
                     // 360,000 entries.
@@ -973,12 +970,11 @@ class ShareActivity : BaseActivity() {
                     for (y in 0 until heightPix) {
                         for (x in 0 until widthPix) {
                             if (bitMatrix.get(x, y)) {
-                                // -0x1000000 is 0xFF000000, opaque black, for a set module. -0x1
-                                // is 0xFFFFFFFF, opaque white. Pixel (x = 3, y = 2) at width 250
-                                // lands at index 503.
-                                pixels[y * widthPix + x] = -0x1000000
+                                // Opaque black for a set module, opaque white otherwise. Pixel
+                                // (x = 3, y = 2) at width 250 lands at index 503.
+                                pixels[y * widthPix + x] = Color.BLACK
                             } else {
-                                pixels[y * widthPix + x] = -0x1
+                                pixels[y * widthPix + x] = Color.WHITE
                             }
                         }
                     }
