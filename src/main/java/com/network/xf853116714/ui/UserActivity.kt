@@ -41,16 +41,12 @@ class UserActivity : BaseActivity() {
     lateinit var lineAdapter: ListAdapter
 
     fun head_layout() {
-        // Screen width in dp. Pixels are rounded, then divided by density; 1080 px at density 3
-        // gives 360 dp.
-        val screenWidth = (resources.displayMetrics.widthPixels + 0.5f).toLong()
-            .toInt() / resources.displayMetrics.density
-        val screenHeight = (resources.displayMetrics.heightPixels + 0.5f).toLong()
-            .toInt() / resources.displayMetrics.density
+        // Screen width in dp; 1080 px at density 3 gives 360 dp.
+        val screenWidth = resources.displayMetrics.widthPixels / resources.displayMetrics.density
+        val screenHeight = resources.displayMetrics.heightPixels / resources.displayMetrics.density
 
-        val statusHeight = com.network.xf853116714.ui.StatusBarUtil.getStatusBarHeight(this).toFloat()
         // Converted to dp so it can be added to the dp offsets used below.
-        val statusHeight2 = statusHeight / resources.displayMetrics.density
+        val statusBarHeight = StatusBarUtil.getStatusBarHeight(this) / resources.displayMetrics.density
 
         // 页面背景色
         window.decorView.setBackgroundColor(Color.parseColor("#F3F8FA"))
@@ -66,7 +62,7 @@ class UserActivity : BaseActivity() {
         backLayout.gravity = Gravity.LEFT
         // Keeps the back button 16 dp below the status bar rather than under it.
         backLayout.topMargin =
-            TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16f + statusHeight2, resources.displayMetrics).toInt()
+            TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16f + statusBarHeight, resources.displayMetrics).toInt()
         backLayout.leftMargin =
             TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20f, resources.displayMetrics).toInt()
         backLayout.width =
@@ -80,7 +76,7 @@ class UserActivity : BaseActivity() {
 
         // tempY is a dp offset that each block advances by its own height plus a gap. Reordering
         // blocks means moving these increments with them.
-        var tempY = statusHeight2 + 30
+        var tempY = statusBarHeight + 30
 
         val avatar = ImageView(this)
         avatar.setImageResource(R.drawable.avatar)
@@ -174,7 +170,7 @@ class UserActivity : BaseActivity() {
             TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24f, resources.displayMetrics).toInt()
         this.addContentView(vipImage, vipImageLayout)
 
-        var useTime = CommUrlApi.getLocalKV(this, "user_endtime")
+        var userEndtime = CommUrlApi.getLocalKV(this, "user_endtime")
 
         // Moves past the level/VIP row so the expiry line sits below it.
         tempY += 36
@@ -184,14 +180,13 @@ class UserActivity : BaseActivity() {
 
         // The expiry line is added only for a logged-in user with a positive stored value.
         // parseInt throws on non-numeric text.
-        if (CommUrlApi.isLogin(this) && useTime != "") {
-            if (Integer.parseInt(useTime) > 0) {
+        if (CommUrlApi.isLogin(this) && userEndtime != "") {
+            if (Integer.parseInt(userEndtime) > 0) {
                 // Formats in the device's default time zone.
                 val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
                 // The stored value is in seconds. Multiplying by 1000L keeps the product in Long,
                 // because 1700000000 * 1000 would overflow Int.
-                val lcc = Date(Integer.parseInt(useTime) * 1000L)
-                val time = sdf.format(lcc)
+                val time = sdf.format(Date(Integer.parseInt(userEndtime) * 1000L))
                 endtime.text = "会员到期时间: $time"
                 endtime.setTextColor(Color.parseColor("#FFFF00"))
                 endtime.gravity = Gravity.CENTER
@@ -234,8 +229,7 @@ class UserActivity : BaseActivity() {
         // keeps the button visible with that name.
         if (userLevel != "" && Integer.parseInt(userLevel) >= 2) {
             // 显示会员等级
-            val useLevNam = CommUrlApi.getLocalKV(this, "level_name")
-            levelName.text = useLevNam
+            levelName.text = CommUrlApi.getLocalKV(this, "level_name")
         }
         levelName.setOnClickListener {
             val intent = Intent(this@UserActivity, VipActivity::class.java)
@@ -281,12 +275,12 @@ class UserActivity : BaseActivity() {
                     if (json.has("sensitive")) {
                         listItem.sensitive = Integer.parseInt(json.get("sensitive").toString())
                     }
-                    lines!!.add(listItem)
+                    lines.add(listItem)
                 }
             }
         }
 
-        lineAdapter.setList(lines!!)
+        lineAdapter.setList(lines)
         nodeList.adapter = lineAdapter
 
         var nodesBg = GradientDrawable()
@@ -364,10 +358,8 @@ class UserActivity : BaseActivity() {
      * and is only assigned there.
      */
     fun list_layout() {
-        val screenWidth = (resources.displayMetrics.widthPixels + 0.5f).toLong()
-            .toInt() / resources.displayMetrics.density
-        val screenHeight = (resources.displayMetrics.heightPixels + 0.5f).toLong()
-            .toInt() / resources.displayMetrics.density
+        val screenWidth = resources.displayMetrics.widthPixels / resources.displayMetrics.density
+        val screenHeight = resources.displayMetrics.heightPixels / resources.displayMetrics.density
         nodeList.onItemClickListener = AdapterView.OnItemClickListener { parent, view, position, id ->
             val selectedItem: ListItem = nodeList.getItemAtPosition(position) as ListItem
             // A link whose value is "logout" behaves like the footer logout.
