@@ -25,8 +25,8 @@ import com.network.xf853116714.R
  */
 class SettingActivity : BaseActivity() {
     private var loading_node_bg: FrameLayout? = null
-    private var segWidth: Float = 0.toFloat()
-    private var segHeight: Float = 0.toFloat()
+    private var segWidth: Float = 0f
+    private var segHeight: Float = 0f
 
     fun head_layout(){
         // Screen width in dp, which applyDimension turns back into pixels below; for example, 1080
@@ -64,7 +64,7 @@ class SettingActivity : BaseActivity() {
         title_textlayoutparams.gravity = Gravity.LEFT
         // The title spans the full width so Gravity.CENTER centres it on the screen, in the same
         // row as the back button.
-        title_textlayoutparams.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, WIDTH.toFloat(), this.resources.displayMetrics).toInt()
+        title_textlayoutparams.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, WIDTH, this.resources.displayMetrics).toInt()
         title_textlayoutparams.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 36f, this.resources.displayMetrics).toInt()
         this.addContentView(title_text, title_textlayoutparams)
 
@@ -97,9 +97,9 @@ class SettingActivity : BaseActivity() {
         mAdapter.setList(list)
         listView.adapter = mAdapter
         val listviewlayoutparams = FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT)
-        listviewlayoutparams.topMargin = TypedValue.applyDimension(COMPLEX_UNIT_DIP, segs.toFloat(), this.resources.displayMetrics).toInt()
+        listviewlayoutparams.topMargin = TypedValue.applyDimension(COMPLEX_UNIT_DIP, segs, this.resources.displayMetrics).toInt()
         listviewlayoutparams.gravity = Gravity.CENTER_HORIZONTAL
-        listviewlayoutparams.width = TypedValue.applyDimension(COMPLEX_UNIT_DIP, WIDTH.toFloat(), this.resources.displayMetrics).toInt()
+        listviewlayoutparams.width = TypedValue.applyDimension(COMPLEX_UNIT_DIP, WIDTH, this.resources.displayMetrics).toInt()
         // Each row gets a fixed 116 dp, so two rows give 232 dp.
         listviewlayoutparams.height = TypedValue.applyDimension(COMPLEX_UNIT_DIP, (list.size * 116).toFloat(), this.resources.displayMetrics).toInt()
         this.addContentView(listView, listviewlayoutparams)
@@ -113,12 +113,12 @@ class SettingActivity : BaseActivity() {
                 val index = listView.firstVisiblePosition
                 if (!CommUrlApi.isVip(this@SettingActivity)){
                     CommUrlApi.build_alert(this@SettingActivity,
-                            "开启"+mItem!!.title+"，需要开通VIP会员",
+                            "开启"+mItem.title+"，需要开通VIP会员",
                             "取消", "开通VIP",
                             {},
                             {
-                                val VipIntent = Intent(this@SettingActivity, VipActivity::class.java)
-                                startActivityForResult(VipIntent, 10087)
+                                val vipIntent = Intent(this@SettingActivity, VipActivity::class.java)
+                                startActivityForResult(vipIntent, 10087)
                             })
                     return
                 }
@@ -129,7 +129,7 @@ class SettingActivity : BaseActivity() {
                     val holder = listview_view.tag as SettingAdapter.ViewHolder
                     // This must match the key SettingAdapter reads, or a rebuilt row shows a state
                     // other than the stored one.
-                    val lockey = "ng_"+mItem!!.action
+                    val lockey = "ng_"+mItem.action
                     val localSetting = CommUrlApi.getLocalKV(this@SettingActivity, lockey)
                     Log.e("TAG", "setting key = "+lockey)
                     // Any value other than "1", including an unset key, counts as off, so the
@@ -141,7 +141,7 @@ class SettingActivity : BaseActivity() {
                         CommUrlApi.setLocalKV(this@SettingActivity, lockey, "1")
                         holder.mImageView.setImageResource(R.drawable.switch_on)
                         // Only switching on shows a toast.
-                        Toast.makeText(this@SettingActivity,"已"+mItem!!.title,Toast.LENGTH_SHORT).show()
+                        Toast.makeText(this@SettingActivity,"已"+mItem.title,Toast.LENGTH_SHORT).show()
                     }
                 }
             }

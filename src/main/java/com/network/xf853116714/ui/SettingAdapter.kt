@@ -81,7 +81,7 @@ class SettingAdapter(val context: Context): BaseAdapter() {
 
 
         val title_text = TextView(context)
-        title_text.text = mItem?.title!!
+        title_text.text = mItem.title
         title_text.setSingleLine()
         title_text.ellipsize = TextUtils.TruncateAt.END
         title_text.setTextColor(Color.parseColor("#FFFFFF"))
@@ -96,7 +96,7 @@ class SettingAdapter(val context: Context): BaseAdapter() {
         layout.addView(title_text, titletextLayoutParams)
 
         val content_text = TextView(context)
-        content_text.text = mItem?.content!!
+        content_text.text = mItem.content
         content_text.setSingleLine()
         content_text.ellipsize = TextUtils.TruncateAt.END
         content_text.setTextColor(Color.parseColor("#80FFFFFF"))
@@ -113,7 +113,7 @@ class SettingAdapter(val context: Context): BaseAdapter() {
         val switchlayoutparams = FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT)
         // This is the same key the activity toggles; any stored value other than "1", or none,
         // draws the switch off.
-        val lockey = "ng_"+mItem?.action
+        val lockey = "ng_"+mItem.action
         val localSetting = CommUrlApi.getLocalKV(context, lockey)
         Log.e("TAG", "setting action = "+lockey)
         if (localSetting == "1"){
@@ -138,7 +138,7 @@ class SettingAdapter(val context: Context): BaseAdapter() {
 
     override fun getItem(position: Int): Any? {
         // This throws IndexOutOfBoundsException for a position outside mList.
-        return mList!![position]
+        return mList[position]
     }
 
     override fun getItemId(position: Int): Long {

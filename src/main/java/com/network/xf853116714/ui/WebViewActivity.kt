@@ -98,8 +98,8 @@ class WebViewActivity : BaseActivity() {
         var status_bar_height = StatusBarUtil.getStatusBarHeight(this)/resources.displayMetrics.density
         var fl_params = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT)
         fl_params.gravity = Gravity.LEFT
-        fl_params.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, status_bar_height.toFloat(), resources.displayMetrics).toInt();
-        fl_params.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, screen_width.toFloat(), resources.displayMetrics).toInt();
+        fl_params.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, status_bar_height, resources.displayMetrics).toInt();
+        fl_params.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, screen_width, resources.displayMetrics).toInt();
         fl_params.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 51f, resources.displayMetrics).toInt();
         this.addContentView(head_bg,fl_params)
         //back_icon
@@ -111,7 +111,7 @@ class WebViewActivity : BaseActivity() {
         }
         var bi_params = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT)
         bi_params.gravity = Gravity.LEFT
-        bi_params.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (status_bar_height+10).toFloat(), resources.displayMetrics).toInt();
+        bi_params.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, status_bar_height+10, resources.displayMetrics).toInt();
         bi_params.leftMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20f, resources.displayMetrics).toInt();
         bi_params.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 36f, resources.displayMetrics).toInt();
         bi_params.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 36f, resources.displayMetrics).toInt();
@@ -126,7 +126,7 @@ class WebViewActivity : BaseActivity() {
             head_text.setGravity(Gravity.CENTER)
             var ht_params = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT)
             ht_params.gravity = Gravity.LEFT
-            ht_params.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, screen_width.toFloat(), resources.displayMetrics).toInt();
+            ht_params.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, screen_width, resources.displayMetrics).toInt();
             ht_params.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 51f, resources.displayMetrics).toInt();
             head_bg.addView(head_text,ht_params)
         }
@@ -145,9 +145,9 @@ class WebViewActivity : BaseActivity() {
         val status_bar_height = StatusBarUtil.getStatusBarHeight(this) / resources.displayMetrics.density
         val fl_params = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         fl_params.gravity = Gravity.LEFT
-        fl_params.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (status_bar_height + 51f).toFloat(), resources.displayMetrics).toInt()
-        fl_params.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, screen_width.toFloat(), resources.displayMetrics).toInt()
-        fl_params.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (screen_height - status_bar_height - 51f).toFloat(), resources.displayMetrics).toInt()
+        fl_params.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, status_bar_height + 51f, resources.displayMetrics).toInt()
+        fl_params.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, screen_width, resources.displayMetrics).toInt()
+        fl_params.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, screen_height - status_bar_height - 51f, resources.displayMetrics).toInt()
         addContentView(webView, fl_params)
         val settings: WebSettings = webView.settings
         settings.javaScriptEnabled = true
@@ -174,8 +174,8 @@ class WebViewActivity : BaseActivity() {
         webView.webViewClient = MyWebViewClient(this)
         var url = intent.getStringExtra("url")
         if(url == null) url = ""
-        Log.d("webview","WebViewActivity url: "+url!!)
-        webView.loadUrl(url!!)
+        Log.d("webview","WebViewActivity url: "+url)
+        webView.loadUrl(url)
         loading_layout()
         showLoading()
     }
