@@ -25,7 +25,7 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     fun setStatusBarTextColor(window: Window, light: Boolean) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // With light true, the light-status-bar flag is cleared; with false, it is set. Below
             // API 23 nothing changes.
             window.decorView.systemUiVisibility = if (light)
